@@ -1,0 +1,89 @@
+package com.cyridor.reactnativepassenger.liveview.core;
+
+import com.cyridor.reactnativepassenger.maps.marker.MarkerSink;
+import com.cyridor.reactnativepassenger.maps.marker.TrackedPosition;
+
+import io.reactivex.annotations.NonNull;
+
+import java.util.Collection;
+
+import mapcontrol.MapController;
+
+/**
+ * MarkerSink wrapper that forwards all marker calls to markerSink and refreshes its items whenever
+ * the source reports new vehicle locations.
+ */
+public class LiveVehicleMarkers implements MarkerSink  {
+
+    private LiveViewSource source;
+    private MapController mapController;
+    private MarkerSink markerSink;
+    private VehicleItemMap vehicleStore;
+    private io.reactivex.observers.e_2<LiveViewSource.EventType> subscription;
+
+    public LiveVehicleMarkers(final VehicleItemMap store, final MapController mapController, LiveViewSource source, MarkerSink markerSink) {
+        this.vehicleStore = store;
+        this.mapController = mapController;
+        this.markerSink = markerSink;
+        this.setSource(source);
+    }
+
+    private void refreshFromSource() {
+        // The store is updated first so the items passed to the sink reflect the latest locations.
+        this.vehicleStore.updateItems(this.source.getVehicles());
+        this.setItems(this.vehicleStore.getItems());
+    }
+
+    @Override
+    public void show() {
+        this.markerSink.show();
+    }
+
+    @Override
+    public String getTitle(String id) {
+        return this.markerSink.getTitle(id);
+    }
+
+    @Override
+    public void hide() {
+        this.markerSink.hide();
+    }
+
+    @Override
+    public void setItems(Collection<? extends TrackedPosition> items) {
+        this.markerSink.setItems(items);
+    }
+
+    public void setSource(LiveViewSource source) {
+        // The previous subscription is disposed before switching so a replaced source stops
+        // driving refreshes.
+        if (this.subscription != null) {
+            this.subscription.dispose();
+            this.subscription = null;
+        }
+        this.source = source;
+        this.source.getEvents().observe().C3(io.reactivex.schedulers.a_2.a()).b(this.subscription = new io.reactivex.observers.e_2<LiveViewSource.EventType>() {
+
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            public void onError(@NonNull Throwable e) {
+            }
+
+            @Override
+            public void c(@NonNull LiveViewSource.EventType t) {
+                if(t == LiveViewSource.EventType.VEHICLES_LOCATIONS_UPDATE) {
+                    onSourceUpdate(LiveVehicleMarkers.this);
+                }
+            }
+        });
+    }
+
+    static void onSourceUpdate(LiveVehicleMarkers source) {
+        source.refreshFromSource();
+    }
+
+
+}
