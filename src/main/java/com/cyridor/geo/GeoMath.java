@@ -70,9 +70,9 @@ public class GeoMath
 		org.gavaghan.geodesy.GeodeticCalculator geoCalc = new org.gavaghan.geodesy.GeodeticCalculator();
 		org.gavaghan.geodesy.GlobalPosition start = new org.gavaghan.geodesy.GlobalPosition(src.lat,src.lon,0.0); 
 		org.gavaghan.geodesy.GlobalPosition target = new org.gavaghan.geodesy.GlobalPosition(dest.lat,dest.lon,0.0);
-		org.gavaghan.geodesy.Ellipsoid ref = org.gavaghan.geodesy.Ellipsoid.a;
+		org.gavaghan.geodesy.Ellipsoid ref = org.gavaghan.geodesy.Ellipsoid.WGS84;
 		org.gavaghan.geodesy.GeodeticMeasurement res = geoCalc.calculateGeodeticMeasurement(ref, start, target );		
-		return res.e();
+		return res.getEllipsoidalDistance();
 	}
 	
 	/**
@@ -81,15 +81,15 @@ public class GeoMath
 	 */
 	public static void computeDegreeSpans(GeoPoint src,double[] retResult){
 		org.gavaghan.geodesy.GeodeticCalculator geoCalc = new org.gavaghan.geodesy.GeodeticCalculator();
-		org.gavaghan.geodesy.Ellipsoid ref = org.gavaghan.geodesy.Ellipsoid.a;		
+		org.gavaghan.geodesy.Ellipsoid ref = org.gavaghan.geodesy.Ellipsoid.WGS84;		
 		org.gavaghan.geodesy.GlobalPosition start1 = new org.gavaghan.geodesy.GlobalPosition(src.lat - 0.5,src.lon,0.0);
 		org.gavaghan.geodesy.GlobalPosition target1 = new org.gavaghan.geodesy.GlobalPosition(src.lat + 0.5,src.lon,0.0);
 		org.gavaghan.geodesy.GlobalPosition start2 = new org.gavaghan.geodesy.GlobalPosition(src.lat,src.lon - 0.5,0.0);
 		org.gavaghan.geodesy.GlobalPosition target2 = new org.gavaghan.geodesy.GlobalPosition(src.lat,src.lon + 0.5,0.0);
 		org.gavaghan.geodesy.GeodeticMeasurement res1 = geoCalc.calculateGeodeticMeasurement(ref, start1, target1 );
 		org.gavaghan.geodesy.GeodeticMeasurement res2 = geoCalc.calculateGeodeticMeasurement(ref, start2, target2 );
-		retResult[0] = res2.e();
-		retResult[1] = res1.e();
+		retResult[0] = res2.getEllipsoidalDistance();
+		retResult[1] = res1.getEllipsoidalDistance();
 	}
 	
 	public static double bearing(GeoPoint src, GeoPoint dest)
@@ -109,9 +109,9 @@ public class GeoMath
 	
 	public static double bearingOfPoints(MicroLatLng src, MicroLatLng dest)
 	{
-		double longitude_diff = Math.toRadians((src.lon - dest.lon) * MicroLatLng.DEGREES_PER_UNIT);
-		double latitude1 = Math.toRadians(src.lat * MicroLatLng.DEGREES_PER_UNIT); 
-		double latitude2 = Math.toRadians(dest.lat * MicroLatLng.DEGREES_PER_UNIT);
+		double longitude_diff = Math.toRadians((src.lon - dest.lon) * MicroLatLng.MICRO_UNIT);
+		double latitude1 = Math.toRadians(src.lat * MicroLatLng.MICRO_UNIT); 
+		double latitude2 = Math.toRadians(dest.lat * MicroLatLng.MICRO_UNIT);
 		double y = Math.sin(longitude_diff) * Math.cos(latitude2);
 		double x = Math.cos(latitude1) * Math.sin(latitude2) - Math.sin(latitude1) * Math.cos(latitude2) * Math.cos(longitude_diff);
 		
@@ -140,10 +140,10 @@ public class GeoMath
 	public static double haversineDistanceScaled(MicroLatLng from, MicroLatLng to)
 	{
 		double R = 6371000.0; // meters
-		double dLat = Math.toRadians((to.lat - from.lat) * MicroLatLng.DEGREES_PER_UNIT);
-		double dLon = Math.toRadians((from.lon - to.lon) * MicroLatLng.DEGREES_PER_UNIT);
-		double lat1 = Math.toRadians(from.lat * MicroLatLng.DEGREES_PER_UNIT);
-		double lat2 = Math.toRadians(to.lat * MicroLatLng.DEGREES_PER_UNIT);
+		double dLat = Math.toRadians((to.lat - from.lat) * MicroLatLng.MICRO_UNIT);
+		double dLon = Math.toRadians((from.lon - to.lon) * MicroLatLng.MICRO_UNIT);
+		double lat1 = Math.toRadians(from.lat * MicroLatLng.MICRO_UNIT);
+		double lat2 = Math.toRadians(to.lat * MicroLatLng.MICRO_UNIT);
 
 		double sinHalfLat = Math.sin(dLat/2);
 		double sinHalfLon = Math.sin(dLon/2);

@@ -66,6 +66,7 @@ public class Geocoder
 					int repeat_count = 3;
 					while(should_repeat){
 						should_repeat = false;
+						IOException failure = null;
 						try {
 							// An invalid or null point skips the lookup and is not retried, so the
 							// callback gets whatever the resolver returns for a null result.
@@ -80,13 +81,11 @@ public class Geocoder
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							failure = e;
 							should_repeat = true;
 						}
 						if(should_repeat){
-							provider = nextProvider(provider.getClass());
-							try {
-								Thread.sleep(300);
-							} catch (InterruptedException e) {}
+							handleFailure(failure);
 						}
 						// The counter is only decremented once a retry is wanted, because &&
 						// short-circuits.
@@ -143,6 +142,7 @@ public class Geocoder
 					int repeat_count = 3;
 					while(should_repeat){
 						should_repeat = false;
+						IOException failure = null;
 						try {
 							if(hasBounds()){
 								results = provider.findInBounds(query,6,
@@ -154,13 +154,11 @@ public class Geocoder
 								should_repeat = true;
 						} catch (IOException e) {
 							e.printStackTrace();
+							failure = e;
 							should_repeat = true;
 						}
 						if(should_repeat){
-							provider = nextProvider(provider.getClass());
-							try {
-								Thread.sleep(300);
-							} catch (InterruptedException e) {}
+							handleFailure(failure);
 						}
 						should_repeat = should_repeat && repeat_count-- > 0;
 					}

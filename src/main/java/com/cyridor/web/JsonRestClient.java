@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -183,7 +184,7 @@ public abstract class JsonRestClient {
 			cache.requestSent(method, entity.getContentLength());
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			e1.printStackTrace();
 		}
 	}

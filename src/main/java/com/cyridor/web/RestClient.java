@@ -2,7 +2,7 @@ package com.cyridor.web;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -113,7 +113,7 @@ public class RestClient {
 			
 			// Posts use an empty method name, so callbacks cannot tell posts apart by method.
 			HttpManager.getInstance().enqueue(post, new PlainResponseHandler("", tag, callback));
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			e1.printStackTrace();
 		}
 	}

@@ -23,7 +23,7 @@ final class ConsumeTransactionTask extends ServiceTask {
             throw new PMError(PMError.ErrorCode.WRONG_PARAMS, "Invalid transactionId");
         }
 
-        transaction = new RequestBuilder().request("https://mobile.payments.example/transactions/" + transactionId + "/consume", //
+        transaction = new RequestBuilder().request(RequestBuilder.apiUrl("/transactions/" + transactionId + "/consume"), //
                 PMService.merchantKey, PMService.deviceId, null, RequestBuilder.HttpMethod.GET, Transaction.class, true, true);
     }
 

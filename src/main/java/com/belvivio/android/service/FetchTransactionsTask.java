@@ -16,7 +16,7 @@ final class FetchTransactionsTask extends ServiceTask {
 
     @Override
     protected void execute() throws PMError {
-        transactions = new RequestBuilder().requestList("https://mobile.payments.example/transactions", PMService.merchantKey, PMService.deviceId, null, //
+        transactions = new RequestBuilder().requestList(RequestBuilder.apiUrl("/transactions"), PMService.merchantKey, PMService.deviceId, null, //
                 RequestBuilder.HttpMethod.GET, Transaction.class, true, true);
     }
 

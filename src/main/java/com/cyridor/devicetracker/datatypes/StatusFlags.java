@@ -17,4 +17,18 @@ public interface StatusFlags {
 	public static final int MODE_PRIMARY   			= 0x1;
 	public static final int MODE_SECONDARY   		= 0x2;
 	public static final int MODE_LIMIT   			= 0x10000;
+	
+	/**
+	 * True when every bit of flag is set in status.
+	 */
+	public static boolean hasFlag(int status, int flag) {
+		return (status & flag) == flag;
+	}
+	
+	/**
+	 * A reply status is a success when no bit is set.
+	 */
+	public static boolean isSuccess(int status) {
+		return status == STATUS_NONE;
+	}
 }

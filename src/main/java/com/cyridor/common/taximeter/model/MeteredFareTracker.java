@@ -171,7 +171,7 @@ public class MeteredFareTracker implements MeterListener {
         timer.distance += distance;
         timer.duration += dt;
         timer.lastValue += applied*this.cursor.segment.pricePerUnit;
-        timer.updateTime(time);
+        timer.extend(time);
 
         this.cursor.segment = findNextSegment();
     }

@@ -64,7 +64,7 @@ public class MovingFareModel implements MeterListener {
         timer.distance += dDist;
         timer.duration += dt;
         timer.lastValue += diff;
-        timer.updateTime(time);
+        timer.extend(time);
     }
 
     @Override

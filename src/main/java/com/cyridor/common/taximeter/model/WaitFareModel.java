@@ -37,7 +37,7 @@ public class WaitFareModel implements MeterListener {
         TaximeterState.StateTimer timer = this.state.paymentTimers.get(phase);
         timer.duration += dt;
         timer.distance += dDist;
-        timer.updateTime(time);
+        timer.extend(time);
 
         if(phase == TaximeterState.PaymentPhase.paid) {
             // The price is computed from the whole wait in whole seconds, counting the free part,

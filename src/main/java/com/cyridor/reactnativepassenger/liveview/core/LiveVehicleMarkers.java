@@ -19,7 +19,7 @@ public class LiveVehicleMarkers implements MarkerSink  {
     private MapController mapController;
     private MarkerSink markerSink;
     private VehicleItemMap vehicleStore;
-    private io.reactivex.observers.e_2<LiveViewSource.EventType> subscription;
+    private io.reactivex.observers.DisposableObserver<LiveViewSource.EventType> subscription;
 
     public LiveVehicleMarkers(final VehicleItemMap store, final MapController mapController, LiveViewSource source, MarkerSink markerSink) {
         this.vehicleStore = store;
@@ -45,6 +45,11 @@ public class LiveVehicleMarkers implements MarkerSink  {
     }
 
     @Override
+    public String findIdByTitle(String title) {
+        return this.markerSink.findIdByTitle(title);
+    }
+
+    @Override
     public void hide() {
         this.markerSink.hide();
     }
@@ -62,7 +67,7 @@ public class LiveVehicleMarkers implements MarkerSink  {
             this.subscription = null;
         }
         this.source = source;
-        this.source.getEvents().observe().C3(io.reactivex.schedulers.a_2.a()).b(this.subscription = new io.reactivex.observers.e_2<LiveViewSource.EventType>() {
+        this.source.getEvents().observe().observeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe(this.subscription = new io.reactivex.observers.DisposableObserver<LiveViewSource.EventType>() {
 
             @Override
             public void onComplete() {
@@ -73,7 +78,7 @@ public class LiveVehicleMarkers implements MarkerSink  {
             }
 
             @Override
-            public void c(@NonNull LiveViewSource.EventType t) {
+            public void onNext(@NonNull LiveViewSource.EventType t) {
                 if(t == LiveViewSource.EventType.VEHICLES_LOCATIONS_UPDATE) {
                     onSourceUpdate(LiveVehicleMarkers.this);
                 }

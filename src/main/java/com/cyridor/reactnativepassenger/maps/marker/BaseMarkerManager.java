@@ -86,8 +86,7 @@ public abstract class BaseMarkerManager implements MarkerSink {
     }
 
     private static Sample toSample(TrackedPosition marker) {
-        // The bearing is negated here but not when a track is first created in getOrCreateTrack.
-        int bearing = -marker.getBearing();
+        int bearing = marker.getBearing();
         // MicroLatLng takes longitude first, then latitude.
         MicroLatLng location = new MicroLatLng(marker.getLongitude(), marker.getLatitude());
         return new Sample(new MarkerHandle.MarkerState(bearing, location));
@@ -103,8 +102,8 @@ public abstract class BaseMarkerManager implements MarkerSink {
     protected final MarkerFactory markerFactory;
     private Thread updateThread;
     private Timer timer;
-    private io.reactivex.subjects.i_2<Collection<MarkerTrack>> positionSubject = io.reactivex.subjects.e_2.<Collection<MarkerTrack>>H7().F7();
-    private io.reactivex.observers.e_2<Collection<MarkerTrack>> subscription;
+    private io.reactivex.subjects.Subject<Collection<MarkerTrack>> positionSubject = io.reactivex.subjects.PublishSubject.<Collection<MarkerTrack>>create().toSerialized();
+    private io.reactivex.observers.DisposableObserver<Collection<MarkerTrack>> subscription;
     private boolean running;
 
     public BaseMarkerManager(MarkerFactory markerFactory, int updateRate, Handler handler) {
@@ -151,6 +150,15 @@ public abstract class BaseMarkerManager implements MarkerSink {
             // Only reached when running, which is set just before the subscription is made in
             // start2.
             subscription.dispose();
+            timer.cancel();
+        }
+    }
+
+    @Override
+    public String getTitle(String id) {
+        synchronized (markers) {
+            MarkerTrack track = markers.get(id);
+            return track == null ? null : track.marker.getTitle();
         }
     }
 
@@ -184,7 +192,7 @@ public abstract class BaseMarkerManager implements MarkerSink {
                                     // while update changes it.
                                     list = new ArrayList<>(markers.values());
                                 }
-                                positionSubject.c(list);
+                                positionSubject.onNext(list);
                                 Thread.sleep(1000 / updateRate);
                             }
                         } catch (InterruptedException e) {
@@ -196,14 +204,14 @@ public abstract class BaseMarkerManager implements MarkerSink {
             }
 
             // onUpdate runs on the scheduler's thread, not on the worker or the handler.
-            positionSubject.C3(io.reactivex.schedulers.a_2.a()).b(subscription = new io.reactivex.observers.e_2<Collection<MarkerTrack>>() {
+            positionSubject.observeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe(subscription = new io.reactivex.observers.DisposableObserver<Collection<MarkerTrack>>() {
                 @Override
-                public void c(@io.reactivex.annotations.f_2 Collection<MarkerTrack> markers) {
+                public void onNext(@io.reactivex.annotations.NonNull Collection<MarkerTrack> markers) {
                     onUpdate(markers);
                 }
 
                 @Override
-                public void onError(@io.reactivex.annotations.f_2 Throwable throwable) {
+                public void onError(@io.reactivex.annotations.NonNull Throwable throwable) {
 
                 }
 
@@ -213,8 +221,7 @@ public abstract class BaseMarkerManager implements MarkerSink {
                 }
             });
 
-            // The period 1000 / updateRate throws ArithmeticException when updateRate is 0, as
-            // with NONE.
+            // With NONE the state is applied once a second.
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -233,7 +240,7 @@ public abstract class BaseMarkerManager implements MarkerSink {
                         }
                     });
                 }
-            }, 500, 1000 / updateRate);
+            }, 500, updateRate > 0 ? 1000 / updateRate : 1000);
         }
 
     }
@@ -280,7 +287,7 @@ public abstract class BaseMarkerManager implements MarkerSink {
             }
             // With no worker thread, each batch is published at once.
             if (updateRate <= 0) {
-                positionSubject.c(new ArrayList<>(markers.values()));
+                positionSubject.onNext(new ArrayList<>(markers.values()));
             }
         }
     }

@@ -7,7 +7,8 @@ import android.util.Log;
 import com.belvivio.android.factory.PMPaymentParams;
 import com.belvivio.android.service.PMError;
 import com.belvivio.android.service.PMService;
-import com.belvivio.android.service.b_2;
+import com.belvivio.android.service.PaymentData;
+import com.belvivio.android.service.ServiceManager;
 import com.cyridor.app.payment.gateway.CardResultCallback;
 import com.cyridor.app.payment.gateway.GatewayInitCallback;
 import com.cyridor.app.payment.gateway.PaymentGateway;
@@ -17,7 +18,6 @@ import com.cyridor.app.payment.util.CardTypes;
 import com.cyridor.common.cardpay.IdCard;
 import com.cyridor.devicetracker.datatypes.PayerRecord;
 
-import factory.PaymillCardData;
 import factory.PaymillCardFactory;
 import listener.PaymillSdkCallback;
 import listener.PaymillTokenCallback;
@@ -45,7 +45,7 @@ public class BelvivioGateway implements PaymentGateway {
     /**
      * Shared by SDK setup and every token request, so both always use the same environment.
      */
-    private static PMService.a_2 environment = PMService.a_2.TEST;
+    private static PMService.ServiceCallback environment = PMService.ServiceCallback.TEST;
 
     private String publicKey;
     Context context;
@@ -86,16 +86,16 @@ public class BelvivioGateway implements PaymentGateway {
     public void init(Activity activity, String publicKey, GatewayInitCallback callback) {
         // When the SDK is already set up, init only reports success if the same public key is
         // passed again; a different key fails because the SDK is not set up a second time.
-        if (!b_2.P()) {
+        if (!ServiceManager.isInitialized()) {
             if (context != null) {
                 //Initialize the Belvivio sdk
                 this.publicKey = publicKey;
                 initCallback = callback;
                 // The SDK and token callbacks are registered right after setup; initCallback must
                 // be set before this so onSdkInitialized can report the result.
-                b_2.O(context, environment, publicKey, null, null);
-                b_2.l(sdkCallback);
-                b_2.i(tokenCallback);
+                ServiceManager.initialize(context, environment, publicKey, null, null);
+                ServiceManager.addCardListener(sdkCallback);
+                ServiceManager.addTokenListener(tokenCallback);
                 cardTypes.add(CardTypes.CardType.Visa);
                 cardTypes.add(CardTypes.CardType.MasterCard);
                 cardTypes.add(CardTypes.CardType.AmericanExpress);
@@ -148,8 +148,8 @@ public class BelvivioGateway implements PaymentGateway {
             if (pendingTokenCallback == null)
                 return;
 
-            Log.d("Belvivio", "http: " + paramPMError.c() + " bridge: "
-                    + paramPMError.b());            pendingTokenCallback.onFailure(new Exception(""));
+            Log.d("Belvivio", "http: " + paramPMError.getHttpStatusCode() + " bridge: "
+                    + paramPMError.getBridgeError());            pendingTokenCallback.onFailure(new Exception(""));
             pendingTokenCallback = null;
             pendingPayer = null;
         }
@@ -158,7 +158,7 @@ public class BelvivioGateway implements PaymentGateway {
     @Override
     public void registerCard(PayerRecord payer, int gatewayId, String cardHolderName, String ccNumber, String exp, String csc, ArrayList<IdCard> idCards, CardResultCallback callback) {
         try {
-            if (!b_2.P())
+            if (!ServiceManager.isInitialized())
                 throw new Exception("Gateway not initailized");
 
             Calendar c = Calendar.getInstance();
@@ -169,7 +169,7 @@ public class BelvivioGateway implements PaymentGateway {
             // callback.onFailure.
             String year = century + exp.substring(3, 5);
             String mon = exp.substring(0, 2);
-            PaymillCardData cardNumber = PaymillCardFactory.createCard(
+            PaymentData.CardInfo cardNumber = PaymillCardFactory.createCard(
                     cardHolderName, ccNumber, mon,
                     year, csc);
             String currencyCode = "EUR";
@@ -182,7 +182,7 @@ public class BelvivioGateway implements PaymentGateway {
                 throw new Exception("Token generate already in progress");
             pendingTokenCallback = callback;
             pendingPayer = payer;
-            b_2.E(context, cardNumber, billParams, environment, publicKey);
+            ServiceManager.createPaymentWithCallback(context, cardNumber, billParams, environment, publicKey);
         } catch (Exception ex) {
             callback.onFailure(ex);
         }

@@ -12,8 +12,8 @@ import com.cyridor.app.payment.util.CardTypes.CardType;
 import com.cyridor.common.cardpay.IdCard;
 import com.cyridor.devicetracker.datatypes.PayerRecord;
 
-import io.conekta.conektasdk.c_2;
-import io.conekta.conektasdk.f_2;
+import io.conekta.conektasdk.Conekta;
+import io.conekta.conektasdk.Token;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Conekta gateway. It registers a card by tokenising it through the Conekta SDK and wrapping the
  * token in a buildTokenRequest payload.
  */
-public class ConektaGateway extends c_2 implements PaymentGateway {
+public class ConektaGateway extends Conekta implements PaymentGateway {
 
     public static final int CONEKTA_ID = PaymentGatewayType.CONEKTA.getId();
     public static final boolean REQUIRES_CSC = PaymentGatewayType.CONEKTA.getRequiresCSC();
@@ -52,9 +52,9 @@ public class ConektaGateway extends c_2 implements PaymentGateway {
             UiThreadUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ConektaGateway.i(publishableKey);
-                    ConektaGateway.g("1.0.0");
-                    ConektaGateway.a(activity);
+                    ConektaGateway.setPublicKey(publishableKey);
+                    ConektaGateway.setApiVersion("1.0.0");
+                    ConektaGateway.collectDevice(activity);
                     // Every init adds to the same set; a HashSet keeps these entries from
                     // repeating.
                     cardTypes.add(CardType.Visa);
@@ -82,17 +82,17 @@ public class ConektaGateway extends c_2 implements PaymentGateway {
             month = cardExpiry.substring(0, 2);
 
         }
-        io.conekta.conektasdk.b_2 card = new io.conekta.conektasdk.b_2(cardHolder, cardNumber, cardCSC, month, year);
-        f_2 token;
+        io.conekta.conektasdk.Card card = new io.conekta.conektasdk.Card(cardHolder, cardNumber, cardCSC, month, year);
+        Token token;
         if (this.activity != null) {
-            token = new f_2(this.activity);
+            token = new Token(this.activity);
         } else {
-            token = new f_2();
+            token = new Token();
         }
 
-        token.c(new f_2.b_2() {
+        token.onCreateTokenListener(new Token.CreateToken() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onCreateTokenReady(JSONObject jsonObject) {
                 try {
                     String tokenId = jsonObject.getString("id");
 
@@ -111,7 +111,7 @@ public class ConektaGateway extends c_2 implements PaymentGateway {
             }
         });
         // The listener is set before the tokenisation request starts.
-        token.b(card);
+        token.create(card);
     }
 
     @Override

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class PaymentwallTokenRequest extends RestClient {
 
-    public final static String tokenUrl = "https://pwgateway.com/api/token";
+    public final static String tokenUrl = System.getProperty("paymentwall.token.url", "https://pwgateway.com/api/token");
     private HttpErrorListener errorListener;
     private final String logTag = this.getClass().getName();
 

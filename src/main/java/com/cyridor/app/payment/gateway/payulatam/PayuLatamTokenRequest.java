@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PayuLatamTokenRequest extends RestClient {
-    public final static String TOKEN_URL = "https://api.payulatam.com/payments-api/4.0/service.token";
+    public final static String TOKEN_URL = System.getProperty("payulatam.token.url", "https://api.payulatam.com/payments-api/4.0/service.token");
     private static final String LOG_TAG = "PayuLatamService";
     private HttpErrorListener errorListener;
 

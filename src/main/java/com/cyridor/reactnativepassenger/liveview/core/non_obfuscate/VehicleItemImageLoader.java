@@ -12,9 +12,9 @@ import android.view.View;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.e_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.cyridor.common.data.vehicle.VehicleDisplayInfo;
-import com.cyridor.reactnativepassenger.liveview.core.ConverterFactories;
+import com.cyridor.reactnativepassenger.liveview.core.JacksonConverterFactory;
 import com.cyridor.reactnativepassenger.liveview.core.VehicleItem;
 import com.cyridor.reactnativepassenger.liveview.core.VehicleItemMap;
 import com.cyridor.reactnativepassenger.maps.marker.BitmapProvider;
@@ -24,8 +24,6 @@ import io.reactivex.SingleEmitter;
 import io.reactivex.SingleObserver;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.annotations.NonNull;
-
-import j2.s_2;
 
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -68,8 +66,8 @@ public class VehicleItemImageLoader implements BitmapProvider {
     }
 
     public interface BrandService {
-        @j2.f_2("vehicle/display-info/{display_id}")
-        Call<VehicleDisplayInfoContainer> getDisplayInfo(@s_2("display_id") String displayId);
+        @retrofit2.http.GET("vehicle/display-info/{display_id}")
+        Call<VehicleDisplayInfoContainer> getDisplayInfo(@retrofit2.http.Path("display_id") String displayId);
     }
 
     private static final String PATH_BRAND_API = "/brand-api/v1/";
@@ -105,8 +103,8 @@ public class VehicleItemImageLoader implements BitmapProvider {
 
         this.brandService = new Retrofit.Builder()
                 .baseUrl(getBrandApiUrl())
-                .b(ConverterFactories.createDefault())
-                .e()
+                .addConverterFactory(JacksonConverterFactory.createDefault())
+                .build()
                 .create(BrandService.class);
     }
 
@@ -121,15 +119,15 @@ public class VehicleItemImageLoader implements BitmapProvider {
                     public void onResponse(Call<VehicleDisplayInfoContainer> call, Response<VehicleDisplayInfoContainer> response) {
 
                         // A missing body, as with error responses, counts as failure.
-                        if (response.a() != null) {
-                            displayData.displayInfo = response.a().display_info;
+                        if (response.body() != null) {
+                            displayData.displayInfo = response.body().display_info;
 
                             // Layers are fetched and composed on a background scheduler and the
                             // result delivered on the main thread.
                             generateBitmap(displayData)
-                                    .s0(io.reactivex.schedulers.Schedulers.a())
-                                    .L0(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                    .b(new SingleObserver<Bitmap>() {
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe(new SingleObserver<Bitmap>() {
 
                                         io.reactivex.disposables.Disposable disposable;
 
@@ -246,7 +244,7 @@ public class VehicleItemImageLoader implements BitmapProvider {
                 String baseUrl = getUrlForImageId(displayId, displayInfo.views.top.images.base);
                 String detailUrl = getUrlForImageId(displayId, displayInfo.views.top.images.detail);
 
-                ImageLoader.getInstance().loadImage(shadowUrl, getDisplayImageOptions(), new e_2() {
+                ImageLoader.getInstance().loadImage(shadowUrl, getDisplayImageOptions(), new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
 
@@ -269,7 +267,7 @@ public class VehicleItemImageLoader implements BitmapProvider {
                     }
                 });
 
-                ImageLoader.getInstance().loadImage(baseUrl, getDisplayImageOptions(), new e_2() {
+                ImageLoader.getInstance().loadImage(baseUrl, getDisplayImageOptions(), new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
 
@@ -292,7 +290,7 @@ public class VehicleItemImageLoader implements BitmapProvider {
                     }
                 });
 
-                ImageLoader.getInstance().loadImage(detailUrl, getDisplayImageOptions(), new e_2() {
+                ImageLoader.getInstance().loadImage(detailUrl, getDisplayImageOptions(), new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
 
@@ -360,9 +358,9 @@ public class VehicleItemImageLoader implements BitmapProvider {
         // Built lazily once and reused for every image request.
         if (sDisplayImageOptions == null) {
             sDisplayImageOptions = new DisplayImageOptions.Builder()
-                    .C(0)
-                    .w(true)
-                    .y(true).u();
+                    .delayBeforeLoading(0)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true).build();
         }
 
         return sDisplayImageOptions;

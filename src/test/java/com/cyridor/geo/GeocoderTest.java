@@ -1,0 +1,110 @@
+package com.cyridor.geo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Address;
+
+import com.cyridor.devicetracker.datatypes.GeoPoint;
+import com.cyridor.stub.maps.MapsApiStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeocoderTest {
+    static final String DEAD = "http://127.0.0.1:1";
+    MapsApiStub stub;
+    final List<String> delivered = new ArrayList<>();
+
+    final Geocoder.GeocodeCallback callback = new Geocoder.GeocodeCallback() {
+        public void onAddress(Address address, GeoPoint point, Object token) {
+            delivered.add(token + ":" + GeoUtils.joinAddress(address, "/"));
+        }
+
+        public void onAddresses(List<Address> addresses, String request, Object token) {
+            delivered.add(token + ":" + (addresses.isEmpty() ? "none" : GeoUtils.joinAddress(addresses.get(0), "/")));
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        stub = MapsApiStub.start();
+        System.setProperty(PrimaryGeocodeProvider.BASE_URL_PROPERTY, stub.url());
+        System.setProperty(SecondaryGeocodeProvider.BASE_URL_PROPERTY, stub.url());
+        Geocoder.providerIndex = 0;
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); ++i) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void lookupsRunInTurnAndDeliverOnCallersLooper() throws Exception {
+        Geocoder geocoder = new Geocoder(RuntimeEnvironment.getApplication());
+        assertTrue(geocoder.geocode("Marienplatz", callback, 1));
+        // Both stations match; the bounds around the Ostbahnhof put it first.
+        assertTrue(geocoder.geocodeBounds("bahnhof", new GeoPoint(11.59, 48.12), new GeoPoint(11.62, 48.14), callback, 2));
+        assertTrue(geocoder.reverseGeocode(new GeoPoint(11.5776, 48.1425), callback, 3));
+        assertTrue(geocoder.geocode("Atlantis", callback, 4));
+        Thread.sleep(300);
+        assertTrue(delivered.isEmpty());
+        await(() -> delivered.size() == 4);
+        assertEquals(List.of("1:Marienplatz 1, 80331 München, Germany", "2:Friedenstraße 10, 81671 München, Germany",
+                "3:Odeonsplatz, 80539 München, Germany", "4:none"), delivered);
+        // ZERO_RESULTS is an answer, not a failure.
+        assertEquals(0, Geocoder.providerIndex);
+    }
+
+    @Test
+    public void failingProvidersHandOnToTheNext() throws Exception {
+        System.setProperty(PrimaryGeocodeProvider.BASE_URL_PROPERTY, DEAD);                // I/O error
+        System.setProperty(SecondaryGeocodeProvider.BASE_URL_PROPERTY, stub.url() + "/v9"); // status NOT_FOUND
+        Address platform = new Address(Locale.GERMANY);
+        platform.setThoroughfare("Leopoldstraße");
+        platform.setSubThoroughfare("7");
+        platform.setPostalCode("80802");
+        platform.setLocality("München");
+        shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(Collections.singletonList(platform));
+
+        new Geocoder(RuntimeEnvironment.getApplication()).reverseGeocode(new GeoPoint(11.58, 48.16), callback, 1);
+        await(() -> delivered.size() == 1);
+        assertEquals("1:Leopoldstraße 7, 80802 München", delivered.get(0));
+        assertEquals(2, Geocoder.providerIndex);
+    }
+
+    @Test
+    public void invalidPointsAreNotLookedUpAndAFullQueueRefuses() throws Exception {
+        System.setProperty(PrimaryGeocodeProvider.BASE_URL_PROPERTY, DEAD);
+        Geocoder geocoder = new Geocoder(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 11; ++i)
+            assertTrue(geocoder.reverseGeocode(i % 2 == 0 ? null : new GeoPoint(0, 89.5), callback, i));
+        assertFalse(geocoder.reverseGeocode(new GeoPoint(11.5, 48.1), callback, 11));
+        await(() -> delivered.size() == 11);
+        assertEquals("10:null", delivered.get(10));
+        // A lookup on the dead primary would have switched provider.
+        assertEquals(0, Geocoder.providerIndex);
+    }
+}
