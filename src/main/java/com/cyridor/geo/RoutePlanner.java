@@ -186,9 +186,6 @@ public class RoutePlanner implements Geocoder.GeocodeCallback {
 					Log.i(getClass().getName(), "geocode - from");
 					geocoder.reverseGeocode(fromEndpoint.position, RoutePlanner.this, new Integer [] {fromEndpoint.beginGeocode(fromEndpoint.position), ENDPOINT_FROM});
 				}
-				// Runs even after a request was sent, delaying the next geocode while the endpoint
-				// is still away from the geocoded point.
-				fromEndpoint.markGeocodeTime();
 			}
 			
 			if (toEndpoint.hasMovedForGeocode()) {
@@ -197,7 +194,6 @@ public class RoutePlanner implements Geocoder.GeocodeCallback {
 					Log.i(getClass().getName(), "geocode - to");
 					geocoder.reverseGeocode(toEndpoint.position, RoutePlanner.this, new Integer [] {toEndpoint.beginGeocode(toEndpoint.position), ENDPOINT_TO});
 				}
-				toEndpoint.markGeocodeTime();
 			}
 			
 			if (fromEndpoint.hasMovedForRoute() || toEndpoint.hasMovedForRoute()) {

@@ -72,8 +72,9 @@ public abstract class JsonRestClient {
         
 		public int handleResponse(HttpResponse response, int errorCode) {
     		// Reset at the start of each attempt so an earlier failed GET attempt does not leave
-    		// its error bits behind.
-    		data.status = 0;
+    		// its error bits behind; the failure report after the last attempt keeps them.
+    		if (response != null)
+    			data.status = 0;
         	
         	if (errorCode == 0 && response != null) {
     			

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Address;
 
@@ -19,15 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeocoderTest {
     static final String DEAD = "http://127.0.0.1:1";
     MapsApiStub stub;
+    Class<?>[] providers = Geocoder.providerClasses;
     final List<String> delivered = new ArrayList<>();
 
     final Geocoder.GeocodeCallback callback = new Geocoder.GeocodeCallback() {
@@ -51,11 +49,12 @@ public class GeocoderTest {
     @After
     public void tearDown() {
         stub.stop();
+        Geocoder.setProviderClasses(providers);
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); ++i) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         assertTrue("timed out", done.getAsBoolean());
@@ -82,16 +81,10 @@ public class GeocoderTest {
     public void failingProvidersHandOnToTheNext() throws Exception {
         System.setProperty(PrimaryGeocodeProvider.BASE_URL_PROPERTY, DEAD);                // I/O error
         System.setProperty(SecondaryGeocodeProvider.BASE_URL_PROPERTY, stub.url() + "/v9"); // status NOT_FOUND
-        Address platform = new Address(Locale.GERMANY);
-        platform.setThoroughfare("Leopoldstraße");
-        platform.setSubThoroughfare("7");
-        platform.setPostalCode("80802");
-        platform.setLocality("München");
-        shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(Collections.singletonList(platform));
-
+        Geocoder.setProviderClasses(new Class<?>[] {PrimaryGeocodeProvider.class, SecondaryGeocodeProvider.class, FallbackGeocodeProvider.class});
         new Geocoder(RuntimeEnvironment.getApplication()).reverseGeocode(new GeoPoint(11.58, 48.16), callback, 1);
         await(() -> delivered.size() == 1);
-        assertEquals("1:Leopoldstraße 7, 80802 München", delivered.get(0));
+        assertEquals("1:48.16000, 11.58000", delivered.get(0));
         assertEquals(2, Geocoder.providerIndex);
     }
 

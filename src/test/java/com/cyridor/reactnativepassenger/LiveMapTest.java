@@ -220,7 +220,8 @@ public class LiveMapTest {
         item.bearing = 90;
         manager.start2();
         manager.update(List.of(item));
-        for (int i = 0; i < 20; i++)
+        waitFor(() -> !map.markers().isEmpty() && map.markers().get(0).bearing == 90);
+        for (int i = 0; i < 10; i++)
             step();
         item.location = new MicroLatLng(11.102, 48.1); // 150 m east
         manager.update(List.of(item));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
@@ -15,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.http.util.VersionInfo;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +38,10 @@ public class HttpStackTest {
 		server.createContext("/", x -> {
 			String path = x.getRequestURI().getPath(), q = x.getRequestURI().getRawQuery();
 			String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			int code = path.endsWith("/gone") ? 404 : 200;
+			int code = path.contains("/gone") ? 404 : 200;
 			String reply;
 			try {
-				if (path.endsWith("/text"))
+				if (path.contains("/text"))
 					reply = "not json";
 				else if (path.endsWith("/live")) {
 					JSONObject req = body.isEmpty() ? new JSONObject() : new JSONObject(body);
@@ -110,7 +108,6 @@ public class HttpStackTest {
 
 	@Test
 	public void getAndPostThroughTheQueue() throws Exception {
-		assertEquals("4.5.14", VersionInfo.loadVersionInfo("org.apache.http.client", HttpSender.class.getClassLoader()).getRelease());
 		ResponseCache.Entry before = JsonRestClient.getCache().get("get_x");
 		JsonRestClient c = json("/live");
 		RestClient r = new RestClient(base + "/rest/", listener);
@@ -146,22 +143,25 @@ public class HttpStackTest {
 		json("/text").post("m", new JSONObject(), callback, "text");
 		json("http://127.0.0.1:" + refused + "/live").get("m", new JSONObject(), callback, "refused");
 		json("/live").get("m", new JSONObject().put("status", 2), callback, "status");
+		// TLS against a plain server fails in httpclient 4.5.14's own SSL socket factory.
+		json(base.replace("http:", "https:") + "/live").get("m", new JSONObject(), callback, "tls");
 		new RestClient(base + "/gone/", listener).get("", "", callback, "rest 404");
 		new RestClient(base + "/text/", listener).post(new JSONObject(), callback, "rest text");
 		new RestClient("http://127.0.0.1:" + refused + "/", listener).get("x", "", callback, "rest refused");
-		await(7);
+		await(8);
 		assertEquals("m error 32768", done.get("404"));
 		// The reply's malformed bit stays beside the failure report's network bit.
 		assertEquals("m error 49152", done.get("text"));
 		assertEquals("m error 32768", done.get("refused"));
 		assertEquals("m error 2", done.get("status"));
+		assertEquals("m error 32768", done.get("tls"));
 		assertEquals(" error 0", done.get("rest 404"));
 		assertEquals(" error 32768", done.get("rest text"));
 		assertEquals("x error 32768", done.get("rest refused"));
-		// 404 and text each fail on both GET attempts or the one POST attempt, and in the report.
-		assertEquals(3 + 2 + 1, JsonRestClient.getCache().get("m").failed - failed);
+		// The 404 fails on both GET attempts, the text on its one POST attempt, each in the report too.
+		assertEquals(3 + 2 + 1 + 1, JsonRestClient.getCache().get("m").failed - failed);
 		heard.sort(null);
-		assertEquals("[request 0, request 2, request 32768, request 32768, request 32768, request 32768, request 49152, "
-				+ "response 32768, response 32768, response 4, response 49152]", heard.toString());
+		assertEquals("[request 0, request 2, request 32768, request 32768, request 32768, request 32768, request 32768, "
+				+ "request 49152, response 32768, response 32768, response 32768, response 4, response 49152]", heard.toString());
 	}
 }

@@ -70,6 +70,8 @@ public class BelvivioGateway implements PaymentGateway {
             Log.d("Belvivio","Succesfully initialized sdk");
             if (initCallback != null) {
                 initCallback.onSuccess(BelvivioGateway.this);
+                // The SDK reports every later set-up to this listener too; this init is answered.
+                initCallback = null;
             }
         }
 
@@ -78,6 +80,7 @@ public class BelvivioGateway implements PaymentGateway {
             Log.d("Belvivio",arg0.getMessage());
             if (initCallback != null) {
                 initCallback.onFailure();
+                initCallback = null;
             }
         }
     };
