@@ -64,7 +64,6 @@ class TcPaymentHost {
         }
         System.setProperty(RequestBuilder.BASE_URL_PROPERTY, mobileApi.url());
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName(app, PMService.class));
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         PMService service = Robolectric.setupService(PMService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PMService.class), service.onBind(null));

@@ -58,8 +58,7 @@ public class ServiceManagerTest {
         stub = MobileApiStub.start();
         System.setProperty(RequestBuilder.BASE_URL_PROPERTY, stub.url());
         app = RuntimeEnvironment.getApplication();
-        // The host's part: PMService and the INTERNET permission as the manifest declares them, and the binding.
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName(app, PMService.class));
+        // The host's part: the install-time grant of the manifest's INTERNET permission, and the binding.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         final PMService service = Robolectric.setupService(PMService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PMService.class), service.onBind(null));
