@@ -9,6 +9,7 @@ import com.cyridor.common.taximeter.core.TaximeterState.PaymentPhase;
 import com.cyridor.common.taximeter.model.FareModelsTest;
 import com.cyridor.common.taximeter.model.MeteredFareTracker;
 import com.cyridor.common.taximeter.model.WaitFareModel;
+import com.cyridor.common.taximeter.util.TaximeterReport;
 import com.cyridor.devicetracker.datatypes.GeoPoint;
 import com.cyridor.geo.GeoMath;
 
@@ -73,6 +74,8 @@ public class MeterDriverTest {
         assertEquals("90 s, the free minute included", 750, state.driveTimers.get(DriveState.wait).lastValue);
         assertEquals(100_000, state.driveTimers.get(DriveState.wait).duration);
         assertEquals(16_500, run.lastValue);
+        assertEquals("paid      :       0.00 m,      30.00 s, fare:       0.75",
+                TaximeterReport.formatLine("paid", state.paymentTimers.get(PaymentPhase.paid)));
     }
 
     @Test
