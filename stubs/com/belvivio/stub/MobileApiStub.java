@@ -4,6 +4,7 @@
 // number failing the Luhn check is refused.
 package com.belvivio.stub;
 
+import com.cyridor.stub.pay.ProcessorStub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -143,7 +144,7 @@ public final class MobileApiStub {
 
     private Map<String, Object> createPayment(final Map<String, String> params, final String device) throws Refusal {
         final String number = params.getOrDefault("number", "").replace(" ", "");
-        if (!luhn(number)) {
+        if (!ProcessorStub.luhn(number)) {
             throw new Refusal(402, "card_refused", "Card number fails the Luhn check");
         }
         final Map<String, Object> card = new LinkedHashMap<>();
@@ -235,21 +236,6 @@ public final class MobileApiStub {
         } catch (NumberFormatException e) {
             throw new Refusal(400, "wrong_amount", "No amount");
         }
-    }
-
-    private static boolean luhn(final String number) {
-        if (!number.matches("\\d{12,19}")) {
-            return false;
-        }
-        int sum = 0;
-        for (int i = 0; i < number.length(); i++) {
-            int digit = number.charAt(number.length() - 1 - i) - '0';
-            if (i % 2 == 1) {
-                digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
-            }
-            sum += digit;
-        }
-        return sum % 10 == 0;
     }
 
     private static Map<String, String> parse(final String form) {
