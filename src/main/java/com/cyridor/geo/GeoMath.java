@@ -94,9 +94,8 @@ public class GeoMath
 	
 	public static double bearing(GeoPoint src, GeoPoint dest)
 	{
-		// The longitude difference is src minus dest, so the sign is mirrored relative to the
-		// usual dest-minus-src form; the result is in degrees within -180 to 180.
-		double longitude_diff = Math.toRadians(src.lon - dest.lon);
+		// Clockwise from north, in degrees within -180 to 180.
+		double longitude_diff = Math.toRadians(dest.lon - src.lon);
 		double latitude1 = Math.toRadians(src.lat); 
 		double latitude2 = Math.toRadians(dest.lat);
 		double y = Math.sin(longitude_diff) * Math.cos(latitude2);
@@ -109,7 +108,7 @@ public class GeoMath
 	
 	public static double bearingOfPoints(MicroLatLng src, MicroLatLng dest)
 	{
-		double longitude_diff = Math.toRadians((src.lon - dest.lon) * MicroLatLng.MICRO_UNIT);
+		double longitude_diff = Math.toRadians((dest.lon - src.lon) * MicroLatLng.MICRO_UNIT);
 		double latitude1 = Math.toRadians(src.lat * MicroLatLng.MICRO_UNIT); 
 		double latitude2 = Math.toRadians(dest.lat * MicroLatLng.MICRO_UNIT);
 		double y = Math.sin(longitude_diff) * Math.cos(latitude2);

@@ -189,9 +189,8 @@ public class Geocoder
 		private List<Task> tasks = new ArrayList<Task>();
 		
 		public boolean enqueue(Task task){
-			// The size check is > 10, so up to 11 tasks can be held; a rejected task is never
-			// started and its callback never runs.
-			if(tasks.contains(task) || tasks.size() > MAX_QUEUE_SIZE)
+			// Up to 10 tasks are held; a rejected task is never started and its callback never runs.
+			if(tasks.contains(task) || tasks.size() >= MAX_QUEUE_SIZE)
 				return false;
 			tasks.add(task);
 			if(tasks.size() == 1)

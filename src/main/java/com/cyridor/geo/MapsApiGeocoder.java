@@ -94,7 +94,7 @@ abstract public class MapsApiGeocoder implements
 		String query = String.format((Locale) null,
 				getBaseUrl()
 						+ "/maps/api/geocode/json?latlng=%f,%f"
-						+ "&sensor=true&language="+Locale.getDefault().getCountry(),
+						+ "&sensor=true&language="+Locale.getDefault().getLanguage(),
 				lat,lon);
 		
 		return fetchAddresses(query, maxResults);
@@ -104,7 +104,7 @@ abstract public class MapsApiGeocoder implements
 	public List<Address> findByAddress(String address,int maxResults) throws IOException{
 		String reqbody = String.format((Locale) null, "address=%s&sensor=true&language=%s",
 				URLEncoder.encode(address, "UTF-8"),
-				Locale.getDefault().getCountry());
+				Locale.getDefault().getLanguage());
 		
 		String query = getBaseUrl() + "/maps/api/geocode/json?" + reqbody;
 		
@@ -119,7 +119,7 @@ abstract public class MapsApiGeocoder implements
 				"address=%s&bounds=%s&sensor=true&language=%s",
 						URLEncoder.encode(address, "UTF-8"),
 						URLEncoder.encode(bounds, "UTF-8"),
-						Locale.getDefault().getCountry());
+						Locale.getDefault().getLanguage());
 		
 		String query = getBaseUrl() + "/maps/api/geocode/json?" + reqbody;
 		
@@ -158,7 +158,7 @@ abstract public class MapsApiGeocoder implements
 						(Locale) null,
 						getBaseUrl()
 						+ "/maps/api/geocode/json?place_id=%s"
-						+ "&sensor=true&language="+Locale.getDefault().getCountry(),
+						+ "&sensor=true&language="+Locale.getDefault().getLanguage(),
 				id);
 		return fetchAddresses(query,maxResults);
 	}

@@ -72,8 +72,10 @@ public class UdpReceiver implements Runnable {
         			l.onPacket(new Datagram(packet.getAddress(),datacopy));
         		
 		    } catch (IOException ex) {
-		        // An IOException is logged and the loop keeps receiving; nothing ever ends this
-		        // thread.
+		        // A closed socket ends this thread; any other IOException is logged and the loop
+		        // keeps receiving.
+		        if (socket.isClosed())
+		            return;
 		        Logger.getLogger(UdpReceiver.class.getName()).log(Level.SEVERE, null, ex);
 		    }
         }

@@ -34,8 +34,7 @@ public class GeoMathTest {
         GeoPoint origin = new GeoPoint(0, 0);
         assertEquals(0, GeoMath.bearing(origin, new GeoPoint(0, 1)), 1e-9);
         assertEquals(180, Math.abs(GeoMath.bearing(origin, new GeoPoint(0, -1))), 1e-9);
-        // the longitude difference is taken source minus destination, so east reads as -90
-        assertEquals(-90, GeoMath.bearing(origin, new GeoPoint(1, 0)), 1e-9);
+        assertEquals(90, GeoMath.bearing(origin, new GeoPoint(1, 0)), 1e-9);
         assertEquals(GeoMath.bearing(STOCKHOLM, UPPSALA),
                 GeoMath.bearingOfPoints(new MicroLatLng(STOCKHOLM), new MicroLatLng(UPPSALA)), 1e-3);
 

@@ -9,6 +9,7 @@ import android.location.Address;
 
 import com.cyridor.devicetracker.datatypes.GeoPoint;
 import com.cyridor.stub.maps.MapsApiStub;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,14 +92,42 @@ public class GeocoderTest {
     }
 
     @Test
+    public void requestsAskInTheLanguageOfTheDefaultLocale() throws Exception {
+        List<String> languages = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            languages.add(exchange.getRequestURI().getQuery().replaceAll(".*language=", ""));
+            byte[] body = "{\"status\":\"ZERO_RESULTS\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(PrimaryGeocodeProvider.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "MX"));
+        try {
+            PrimaryGeocodeProvider maps = new PrimaryGeocodeProvider();
+            maps.findByLatLng(19.43, -99.13, 1);
+            maps.findByAddress("Zocalo", 1);
+            maps.findInBounds("Zocalo", 1, 19.4, -99.2, 19.5, -99.1);
+            maps.findByPlaceId("p1", 1);
+        } finally {
+            Locale.setDefault(locale);
+            server.stop(0);
+        }
+        assertEquals(List.of("es", "es", "es", "es"), languages);
+    }
+
+    @Test
     public void invalidPointsAreNotLookedUpAndAFullQueueRefuses() throws Exception {
         System.setProperty(PrimaryGeocodeProvider.BASE_URL_PROPERTY, DEAD);
         Geocoder geocoder = new Geocoder(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 11; ++i)
+        for (int i = 0; i < 10; ++i)
             assertTrue(geocoder.reverseGeocode(i % 2 == 0 ? null : new GeoPoint(0, 89.5), callback, i));
-        assertFalse(geocoder.reverseGeocode(new GeoPoint(11.5, 48.1), callback, 11));
-        await(() -> delivered.size() == 11);
-        assertEquals("10:null", delivered.get(10));
+        assertFalse(geocoder.reverseGeocode(new GeoPoint(11.5, 48.1), callback, 10));
+        await(() -> delivered.size() == 10);
+        assertEquals("9:null", delivered.get(9));
         // A lookup on the dead primary would have switched provider.
         assertEquals(0, Geocoder.providerIndex);
     }

@@ -2,6 +2,7 @@ package com.cyridor.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyridor.app.managers.GatewayManager;
@@ -9,6 +10,7 @@ import com.cyridor.app.managers.GatewayManager;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -24,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 public class PaymentModuleTest {
 
     static final String VISA = "4242424242424242";
+    /** A key for each gateway type: a gateway once set up is kept under its key for the process. */
+    static final Map<Integer, String> KEYS = Map.of(1, "key_a", 3, "key_stripe", 5, "{\"public_key\":\"pk\",\"account_id\":\"512\"}", 7, "key_conekta",
+            9, "{\"entity_id\":\"8a82\",\"public_key\":\"ogat\"}", 12, "key_conekta2", 14, "{\"public_key\":\"pw\",\"merchant_entity_id\":\"m1\"}");
     private TcPaymentHost host;
 
     @Before
@@ -39,26 +44,35 @@ public class PaymentModuleTest {
 
     @Test
     public void everyGatewayTypeRegistersTheCard() throws Exception {
-        assertTrue(host.register(1, "key_a", VISA, "07/29", null).startsWith("resolved token_"));
+        assertTrue(host.register(1, KEYS.get(1), VISA, "07/29", null).startsWith("resolved token_"));
 
         JSONObject eway = token(2, host.publicKey(), VISA, "07/29", null);
         assertEquals(VISA, host.decrypt(eway.getString("cardnumber").substring("eCrypted:".length())));
         assertEquals("123", host.decrypt(eway.getString("cvv").substring("eCrypted:".length())));
 
         for (int conekta : new int[] {3, 7, 12}) {
-            JSONObject token = token(conekta, "key_pub", VISA, "07/29", null);
+            JSONObject token = token(conekta, KEYS.get(conekta), VISA, "07/29", null);
             assertEquals("4242 Visa tok_", token.getString("last4") + " " + token.getString("brand") + " " + token.getString("token").substring(0, 4));
         }
-        JSONObject payu = token(5, "{\"public_key\":\"pk\",\"account_id\":\"512\"}", VISA, "07/29", null);
+        JSONObject payu = token(5, KEYS.get(5), VISA, "07/29", null);
         assertEquals("4242XXXXXXXX4242 07/2029", payu.getString("cardnumber") + " " + payu.getString("expirationdate"));
         assertEquals(24, payu.getString("token").length());
 
-        JSONObject peach = token(9, "{\"entity_id\":\"8a82\",\"public_key\":\"ogat\"}", VISA, "07/29", null);
+        JSONObject peach = token(9, KEYS.get(9), VISA, "07/29", null);
         assertEquals("8a82 ann@example.com", peach.getString("merchant_entity_id") + " " + peach.getString("email"));
         assertTrue(peach.getString("token").startsWith("8a"));
 
-        JSONObject paymentwall = token(14, "{\"public_key\":\"pw\",\"merchant_entity_id\":\"m1\"}", VISA, "07/29", null);
+        JSONObject paymentwall = token(14, KEYS.get(14), VISA, "07/29", null);
         assertEquals("m1 pw ot_", paymentwall.getString("merchant_entity_id") + " " + paymentwall.getString("public_key") + " " + paymentwall.getString("token").substring(0, 3));
+    }
+
+    @Test
+    public void aSecondBelvivioCardIsRegisteredWithTheGatewaySetUpUnderItsKey() throws Exception {
+        String first = host.register(1, KEYS.get(1), VISA, "07/29", null);
+        String second = host.register(1, KEYS.get(1), "5555555555554444", "08/30", null);
+        assertTrue(first, first.startsWith("resolved token_"));
+        assertTrue(second, second.startsWith("resolved token_"));
+        assertNotEquals(first, second);
     }
 
     @Test
@@ -89,16 +103,15 @@ public class PaymentModuleTest {
     @Test
     public void cardTypeExpiryAndProcessorRefusalsDecide() throws Exception {
         // The type comes from the number, among the gateway's own types.
-        assertEquals("AmericanExpress", token(3, "key_pub", "378282246310005", "07/29", null).getString("brand"));
-        assertEquals("Discover", token(3, "key_pub", "6011111111111117", "07/29", null).getString("brand"));
-        assertEquals("rejected 0xffffffff Could not register card", host.register(7, "key_pub", "6011111111111117", "07/29", null));
+        assertEquals("AmericanExpress", token(3, KEYS.get(3), "378282246310005", "07/29", null).getString("brand"));
+        assertEquals("Discover", token(3, KEYS.get(3), "6011111111111117", "07/29", null).getString("brand"));
+        assertEquals("rejected 0xffffffff Could not register card", host.register(7, KEYS.get(7), "6011111111111117", "07/29", null));
         assertEquals("rejected 0xffffffff Could not register card", host.register(9, "{\"entity_id\":\"e\"}", "6011111111111117", "07/29", null));
         // Only MM/YY gives an expiry; anything else reaches the processor without one.
-        assertEquals("rejected 0xffffffff Could not register card", host.register(3, "key_pub", VISA, "7/29", null));
+        assertEquals("rejected 0xffffffff Could not register card", host.register(3, KEYS.get(3), VISA, "7/29", null));
         // A card failing the Luhn check is refused by each processor (the payment SDK's API too).
         for (int gateway : new int[] {1, 3, 5, 7, 9, 12, 14}) {
-            String key = gateway == 5 || gateway == 9 || gateway == 14 ? "{\"entity_id\":\"e\",\"merchant_entity_id\":\"m\"}" : "key_a";
-            assertEquals(gateway + "", "rejected 0xffffffff Could not register card", host.register(gateway, key, "4242424242424241", "07/29", null));
+            assertEquals(gateway + "", "rejected 0xffffffff Could not register card", host.register(gateway, KEYS.get(gateway), "4242424242424241", "07/29", null));
         }
     }
 
@@ -113,7 +126,7 @@ public class PaymentModuleTest {
                     public void onSuccess(JSONObject object) {
                         request[0] = object;
                     }
-                }, "{\"public_key\":\"pk\",\"account_id\":\"512\"}", "{\"id_cards\":[{\"type\":\"CC\",\"number\":\"1020304050\"}]}");
+                }, KEYS.get(5), "{\"id_cards\":[{\"type\":\"CC\",\"number\":\"1020304050\"}]}");
         for (int i = 0; i < 500 && request[0] == null; i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Thread.sleep(20);

@@ -18,6 +18,7 @@ public class TcPaymentExample {
         TcPaymentHost host = new TcPaymentHost();
         Object[][] gateways = {
                 {1, "BELVIVIO", "key_belvivio"},
+                {1, "BELVIVIO, a second card", "key_belvivio"},
                 {2, "EWAY", host.publicKey()},
                 {3, "STRIPE", "pk_test_example"},
                 {5, "PAYULATAM", "{\"public_key\":\"payu_pk\",\"account_id\":\"512321\"}"},

@@ -14,7 +14,6 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -36,17 +35,22 @@ class TcPaymentHost {
     /** A JS promise that records how it settled. */
     static class Settled implements Promise {
         volatile String result;
+        /** How often it was settled: a JS promise settles once. */
+        volatile int times;
 
         public void resolve(Object value) {
             result = "resolved " + value;
+            times++;
         }
 
         public void reject(String code, String message) {
             result = "rejected " + code + " " + message;
+            times++;
         }
 
         public void reject(String message) {
             result = "rejected " + message;
+            times++;
         }
     }
 
@@ -67,10 +71,6 @@ class TcPaymentHost {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         PMService service = Robolectric.setupService(PMService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PMService.class), service.onBind(null));
-        // The SDK keeps its set-up state for the process; each host starts with it not set up.
-        Field initialized = PMService.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
         context = new ReactApplicationContext(app);
         module = new PaymentModule(context);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -109,7 +109,8 @@ class TcPaymentHost {
         module.registerCard(map("cardholder", "Ann Lee", "number", number, "expiry", expiry, "csc", "123"),
                 map("userId", 7.0, "id", 70.0, "email", "ann@example.com", "country", "MX"),
                 map("clientId", (double) gatewayId, "apiKey", apiKey), 42, groupInfo, promise);
-        return await(promise);
+        String settled = await(promise);
+        return promise.times > 1 ? settled + ", settled " + promise.times + " times" : settled;
     }
 
     /** Runs the main looper until the promise settles (at most ~10 s). */

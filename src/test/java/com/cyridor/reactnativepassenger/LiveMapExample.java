@@ -17,8 +17,6 @@ import com.cyridor.reactnativepassenger.liveview.core.non_obfuscate.VehicleItemI
 import com.cyridor.reactnativepassenger.maps.marker.SimpleMarkerManager;
 import com.cyridor.stub.live.InMemoryMarkerMap;
 import com.cyridor.stub.live.LiveServerStub;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.time.Duration;
 
@@ -37,7 +35,6 @@ public class LiveMapExample {
     @Test
     public void liveMap() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
         LiveServerStub server = new LiveServerStub();
         server.putCompany(1, "Alpha Taxi");
         server.putCompany(2, "Beta Cabs");

@@ -28,8 +28,6 @@ import com.cyridor.reactnativepassenger.maps.marker.SimpleMarkerManager;
 import com.cyridor.stub.live.InMemoryMarkerMap;
 import com.cyridor.stub.live.LiveServerStub;
 import com.cyridor.web.HttpErrorListener;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,8 +59,6 @@ public class LiveMapTest {
         server.putVehicle(1, 12, 48.15, 11.05, 180, "display_id", "d1");
         server.putVehicle(2, 21, 48.5, 11.1, 0);
         server.putDisplay("d1", "standard", "shadow", "base", "detail");
-        if (!ImageLoader.getInstance().isInited())
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
     }
 
     @After

@@ -2,6 +2,7 @@ package com.cyridor.web;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -35,6 +36,14 @@ public class UdpReceiverTest {
 			assertEquals("a longer second datagram", new String(second.data));
 			assertEquals(local, second.address);
 			assertArrayEquals(Arrays.copyOf(big, 512), got.poll(5, TimeUnit.SECONDS).data);
+		}
+		// Closing the socket ends the receiving thread.
+		socket.close();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("udp")) {
+				thread.join(2000);
+				assertFalse(thread.isAlive());
+			}
 		}
 	}
 }

@@ -36,13 +36,13 @@ final class CreateSubscriptionTask extends ServiceTask {
 
     @Override
     protected void execute() throws PMError {
+        if (params == null) {
+            throw new PMError(PMError.ErrorCode.WRONG_PARAMS, "params cannot be null"); //$NON-NLS-1$
+        }
         if (cardInfo != null) {
             token = PaymentTokenTask.createPaymentId(context, cardInfo, params);
         }
         checkNotEmpty(token, "token"); //$NON-NLS-1$
-        if (params == null) {
-            throw new PMError(PMError.ErrorCode.WRONG_PARAMS, "params cannot be null"); //$NON-NLS-1$
-        }
         final Map<String, String> request = new HashMap<String, String>(params.toMap());
         request.put("token", token);
         request.put("client", String.valueOf(createClient));

@@ -29,10 +29,10 @@ public class GatewayManager {
 
     private final ReactApplicationContext reactContext;
     /**
-     * Looked up by publishable key in getGateway, but nothing here ever puts into it, so every
-     * call creates and initialises a new gateway.
+     * Gateways whose init succeeded, by publishable key. It outlives this manager, as the module
+     * makes one for each call.
      */
-    HashMap<String, PaymentGateway> gatewayCache = new HashMap<>();
+    static HashMap<String, PaymentGateway> gatewayCache = new HashMap<>();
     private final PayerRecord userInfo;
 
     public GatewayManager(ReactApplicationContext reactContext, PayerRecord userInfo) {
@@ -104,6 +104,7 @@ public class GatewayManager {
 
             @Override
             public void onSuccess(PaymentGateway paymentGateway) {
+                gatewayCache.put(key, paymentGateway);
                 callback.onSuccess(paymentGateway);
             }
         });

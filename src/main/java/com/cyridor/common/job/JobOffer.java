@@ -74,7 +74,7 @@ public class JobOffer implements JsonConvertible {
 
         // Required keys (offer id, route, client, expires) throw JSONException when absent; the
         // others fall back to defaults.
-        offerId = obj.getInt(KEY_OFFER_ID);
+        offerId = obj.getLong(KEY_OFFER_ID);
         route = new RouteData(obj.getJSONObject(KEY_ROUTE));
         // A missing or unreadable extra object leaves an empty JobOfferExtra, so extra is never
         // null after reading.
@@ -93,9 +93,8 @@ public class JobOffer implements JsonConvertible {
         client = new ClientInfo.Client();
         client.readJson(obj.getJSONObject(KEY_CLIENT));
         expires = obj.getLong(KEY_EXPIRES);
-        // The wire value is seconds, e.g. 1500 becomes 1500000 ms; optInt reads it as an int, so
-        // values past the int range are not kept.
-        pickupTime = obj.optInt(KEY_PICKUP_TIME) * 1000L;
+        // The wire value is seconds, e.g. 1500 becomes 1500000 ms.
+        pickupTime = obj.optLong(KEY_PICKUP_TIME) * 1000L;
         statusFlags = obj.optInt(KEY_STATUS_FLAGS);
     }
 

@@ -20,11 +20,10 @@ public class MicroLatLng {
     }
 
     /**
-     * Adding 0.5 then truncating rounds half up for positive values only; -1.2345678 gives
-     * -1234567, not -1234568.
+     * Rounds to the nearest unit for both signs; -1.2345678 gives -1234568.
      */
     public static int degreesToMicro(double v) {
-        return (int) (v * MICRO_SCALE + 0.5);
+        return (int) Math.round(v * MICRO_SCALE);
     }
 
 
@@ -63,8 +62,8 @@ public class MicroLatLng {
     }
 
     public void setDegrees(double lon, double lat) {
-        this.lon = (int) (lon * MICRO_SCALE + 0.5);
-        this.lat = (int) (lat * MICRO_SCALE + 0.5);
+        this.lon = degreesToMicro(lon);
+        this.lat = degreesToMicro(lat);
     }
 
     public GeoPoint toGeoPoint() {

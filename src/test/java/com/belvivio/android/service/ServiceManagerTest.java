@@ -52,6 +52,8 @@ public class ServiceManagerTest {
     private final List<Object[]> added = new ArrayList<>();
     private MobileApiStub stub;
     private Application app;
+    /** The process's SDK set-up, which the TcPayment tests make once: each test here gives it back. */
+    private final Object[] setUp = {PMService.initialized, PMService.merchantKey, PMService.deviceId, PMService.serviceCallback};
 
     @Before
     public void setUp() throws Exception {
@@ -73,6 +75,10 @@ public class ServiceManagerTest {
             ServiceManager.class.getMethod("remove" + ((Class<?>) listener[0]).getSimpleName(), (Class<?>) listener[0]).invoke(null, listener[1]);
         }
         stub.stop();
+        PMService.initialized = (Boolean) setUp[0];
+        PMService.merchantKey = (String) setUp[1];
+        PMService.deviceId = (String) setUp[2];
+        PMService.serviceCallback = (PMService.ServiceCallback) setUp[3];
     }
 
     /** Adds a listener of the kind that records what it hears. */
@@ -210,6 +216,12 @@ public class ServiceManagerTest {
         initialize("key_a");
         listen(Listeners.SubscriptionListener.class);
         listen(Listeners.OfferListener.class);
+        // Refused for want of params before a card is made for it.
+        ServiceManager.createSubscriptionWithCallback(app, CARD, null, false);
+        assertEquals(PMError.ErrorCode.WRONG_PARAMS, this.<PMError>await("Subscription.onError").getType());
+        listen(Listeners.AccountListener.class);
+        ServiceManager.fetchAccount(app);
+        assertEquals(0, this.<Account>await("Account.onSuccess").cards);
         ServiceManager.createSubscription(app, token(), PARAMS, true);
         final Subscription subscription = await("Subscription.onSuccess");
         assertEquals("Monthly pass", subscription.offer.name);

@@ -47,6 +47,12 @@ public class DataTypesJsonTest {
         assertEquals(2, offer.toJSON().getJSONObject(JobOffer.KEY_EXTRA).getInt("luggage"));
         assertEquals(true, back.extra.getValues().get("pet"));
         assertEquals(7, back.source);
+
+        offer.offerId = 4100000123L;
+        offer.pickupTime = 3000000000000L;
+        back = new JobOffer(offer.toJSON());
+        assertEquals(4100000123L, back.offerId);
+        assertEquals(3000000000000L, back.pickupTime);
     }
 
     @Test
@@ -119,6 +125,9 @@ public class DataTypesJsonTest {
         assertArrayEquals(new byte[] {1, 2, 3}, q.getPayload());
         assertEquals(q.toJsonArray().toString(), p.toJsonArray().toString());
         assertEquals(59329300, p.toJson().getInt("lat"));
+        // Degrees round to the nearest micro-degree for both signs.
+        assertEquals(-43172900, new MicroLatLng(-43.1729, -22.9068).lon);
+        assertEquals(-22906800, MicroLatLng.degreesToMicro(-22.9068));
 
         DataInputStream in = new DataInputStream(new InflaterInputStream(
                 new ByteArrayInputStream(p.toCompressedBytes(new byte[] {9}))));

@@ -1,6 +1,5 @@
 package com.cyridor.app.payment.gateway.paymentwall;
 
-import android.accounts.NetworkErrorException;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
@@ -112,12 +111,10 @@ public class PaymentwallGateway implements PaymentGateway {
         extraParams.put("number", this.maskCardNumber(number));
         extraParams.put("company_id", Integer.toString(companyId));
 
-        // A failed request runs both this listener and onError below, so callback.onFailure is
-        // called twice.
+        // A failed request is reported to the callback by onError below alone.
         new PaymentwallTokenRequest(new HttpErrorListener(){
             @Override
             public void onError(int errorCode){
-                callback.onFailure(new NetworkErrorException("PaymentWall request error."));
             }
 
             @Override

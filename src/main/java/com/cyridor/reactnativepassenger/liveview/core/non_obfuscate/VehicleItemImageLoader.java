@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.cyridor.common.data.vehicle.VehicleDisplayInfo;
@@ -100,6 +101,11 @@ public class VehicleItemImageLoader implements BitmapProvider {
         this.context = context;
         this.vehicleItemMap = vehicleItemMap;
         this.host = host;
+
+        // This loader is the image loader's only user, so it sets it up when nothing has yet.
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
+        }
 
         this.brandService = new Retrofit.Builder()
                 .baseUrl(getBrandApiUrl())
