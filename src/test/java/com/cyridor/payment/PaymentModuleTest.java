@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyridor.app.managers.GatewayManager;
+import com.cyridor.stub.pay.ProcessorStub;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -112,6 +113,18 @@ public class PaymentModuleTest {
         // A card failing the Luhn check is refused by each processor (the payment SDK's API too).
         for (int gateway : new int[] {1, 3, 5, 7, 9, 12, 14}) {
             assertEquals(gateway + "", "rejected 0xffffffff Could not register card", host.register(gateway, KEYS.get(gateway), "4242424242424241", "07/29", null));
+        }
+    }
+
+    @Test
+    public void aPayuCardThatCannotReachTheTokenServiceIsRejectedOnce() throws Exception {
+        int port = TcPaymentHost.processors.port();
+        TcPaymentHost.processors.stop();
+        try {
+            assertEquals("rejected 0xffffffff Could not register card", host.register(5, KEYS.get(5), VISA, "07/29", null));
+        } finally {
+            // The gateways read their URLs once, so the processors come back on the same port.
+            TcPaymentHost.processors = ProcessorStub.start(port);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.cyridor.app.payment.gateway.payulatam;
 
-import android.accounts.NetworkErrorException;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -164,8 +163,7 @@ public class PayuLatamGateway implements PaymentGateway {
                 registrationParams.put("id_cards", ja.toString());
             }
 
-            // A network failure can call callback.onFailure twice: once here and once from
-            // TokenizeCallback.onError.
+            // A failed request is reported to the callback by TokenizeCallback.onError alone.
             PayuLatamTokenRequest req = new PayuLatamTokenRequest(new HttpErrorListener() {
                 @Override
                 public void onResponse(int ecode) {
@@ -173,7 +171,6 @@ public class PayuLatamGateway implements PaymentGateway {
 
                 @Override
                 public void onError(int ecode) {
-                    callback.onFailure(new NetworkErrorException("Payulatam request error."));
                 }
             });
             req.requestToken(publicKey, accountId, tokenParams, new TokenizeCallback(payer, callback), registrationParams);
