@@ -18,33 +18,33 @@ import org.json.JSONObject;
 public class PaymentModule extends ReactContextBaseJavaModule {
 
     /**
-     * Holds the promise of the most recent call, so a second call before the first finishes
-     * redirects the callback's result to the newer promise.
+     * Holds the promise of the most recent call.
      */
     private Promise promise;
 
     /**
-     * Shared callback for registerCard; it settles whichever promise is stored at the moment it
-     * fires.
+     * The callback for one registerCard call; it settles that call's promise.
      */
-    com.cyridor.app.managers.GatewayManager.RegisterCallback registerCallBack = new com.cyridor.app.managers.GatewayManager.RegisterCallback() {
+    com.cyridor.app.managers.GatewayManager.RegisterCallback registerCallBack(final Promise promise) {
+        return new com.cyridor.app.managers.GatewayManager.RegisterCallback() {
 
-        @Override
-        public void onError(String errorMessage) {
-            promise.reject(errorMessage, "Could not register card");
-        }
-
-        @Override
-        public void onSuccess(JSONObject data) {
-            try{
-                promise.resolve(data.get("token").toString());
-            } catch (JSONException e) {
-                // A response without "token" is reported through the error path with the generic
-                // code.
-                this.onError("0xffffffff");
+            @Override
+            public void onError(String errorMessage) {
+                promise.reject(errorMessage, "Could not register card");
             }
-        }
-    };
+
+            @Override
+            public void onSuccess(JSONObject data) {
+                try{
+                    promise.resolve(data.get("token").toString());
+                } catch (JSONException e) {
+                    // A response without "token" is reported through the error path with the generic
+                    // code.
+                    this.onError("0xffffffff");
+                }
+            }
+        };
+    }
 
     public PaymentModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -72,6 +72,7 @@ public class PaymentModule extends ReactContextBaseJavaModule {
                 result.put("secret", encryptor.encodeSecret(encryptor.getSecret()));
             }catch (JSONException e){
                 promise.reject("failed");
+                return;
             }
             promise.resolve(result.toString());
         } else {
@@ -103,7 +104,7 @@ public class PaymentModule extends ReactContextBaseJavaModule {
             // result arrives through registerCallBack.
             PaymentGatewayClient client = new PaymentGatewayClient(gateway.clientId, accountId, gatewayManager);
 
-            client.register(card, this.registerCallBack, gateway.apiKey, groupInfo);
+            client.register(card, this.registerCallBack(promise), gateway.apiKey, groupInfo);
         }
     }
 

@@ -108,6 +108,7 @@ public class PaymentModuleTest {
         assertEquals("Discover", token(3, KEYS.get(3), "6011111111111117", "07/29", null).getString("brand"));
         assertEquals("rejected 0xffffffff Could not register card", host.register(7, KEYS.get(7), "6011111111111117", "07/29", null));
         assertEquals("rejected 0xffffffff Could not register card", host.register(9, "{\"entity_id\":\"e\"}", "6011111111111117", "07/29", null));
+        assertEquals("rejected 0xffffffff Could not register card", host.register(2, host.publicKey(), "7011111111111117", "07/29", null));
         // Only MM/YY gives an expiry; anything else reaches the processor without one.
         assertEquals("rejected 0xffffffff Could not register card", host.register(3, KEYS.get(3), VISA, "7/29", null));
         // A card failing the Luhn check is refused by each processor (the payment SDK's API too).
@@ -128,10 +129,10 @@ public class PaymentModuleTest {
         }
     }
 
-    @Test
-    public void payuSendsTheIdentificationCardsOfTheCall() throws Exception {
+    /** The request that the gateway of the id hands on for user 7 and account 42. */
+    private JSONObject request(int gatewayId, String groupInfo) throws Exception {
         JSONObject[] request = new JSONObject[1];
-        new com.cyridor.app.payment.gateway.util.PaymentGatewayClient(5, 42, new GatewayManager(host.context, new paymentdata.UserInfo(TcPaymentHost.map("userId", 7.0).toHashMap())))
+        new com.cyridor.app.payment.gateway.util.PaymentGatewayClient(gatewayId, 42, new GatewayManager(host.context, new paymentdata.UserInfo(TcPaymentHost.map("userId", 7.0).toHashMap())))
                 .register(new paymentdata.CardInfo(TcPaymentHost.map("cardholder", "Ann Lee", "number", VISA, "expiry", "07/29").toHashMap()), new GatewayManager.RegisterCallback() {
                     public void onError(String message) {
                     }
@@ -139,13 +140,40 @@ public class PaymentModuleTest {
                     public void onSuccess(JSONObject object) {
                         request[0] = object;
                     }
-                }, KEYS.get(5), "{\"id_cards\":[{\"type\":\"CC\",\"number\":\"1020304050\"}]}");
+                }, KEYS.get(gatewayId), groupInfo);
         for (int i = 0; i < 500 && request[0] == null; i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertEquals("42", request[0].getString("company_id"));
-        assertEquals("[{\"type\":\"CC\",\"number\":\"1020304050\"}]", request[0].getJSONObject("meta").getJSONArray("id_cards").toString());
+        return request[0];
+    }
+
+    @Test
+    public void payuSendsTheIdentificationCardsOfTheCall() throws Exception {
+        JSONObject request = request(5, "{\"id_cards\":[{\"type\":\"CC\",\"number\":\"1020304050\"}]}");
+        assertEquals("42", request.getString("company_id"));
+        assertEquals("[{\"type\":\"CC\",\"number\":\"1020304050\"}]", request.getJSONObject("meta").getJSONArray("id_cards").toString());
+    }
+
+    @Test
+    public void aBelvivioRegistrationNamesTheCompany() throws Exception {
+        JSONObject request = request(1, null);
+        assertEquals("42 1 7", request.getInt("company_id") + " " + request.getInt("processor") + " " + request.getInt("userid"));
+        assertTrue(request.getString("token").startsWith("token_"));
+    }
+
+    @Test
+    public void twoCardsRegisteredAtOnceEachSettleTheirOwnPromise() throws Exception {
+        TcPaymentHost.Settled first = new TcPaymentHost.Settled();
+        TcPaymentHost.Settled second = new TcPaymentHost.Settled();
+        for (TcPaymentHost.Settled promise : new TcPaymentHost.Settled[] {first, second}) {
+            host.module.registerCard(TcPaymentHost.map("cardholder", "Ann Lee", "number", promise == first ? VISA : "378282246310005", "expiry", "07/29"),
+                    TcPaymentHost.map("userId", 7.0), TcPaymentHost.map("clientId", 3.0, "apiKey", KEYS.get(3)), 42, null, promise);
+        }
+        assertEquals("4242", new JSONObject(TcPaymentHost.await(first).substring("resolved ".length())).getString("last4"));
+        assertEquals("0005", new JSONObject(TcPaymentHost.await(second).substring("resolved ".length())).getString("last4"));
+        assertEquals(1, first.times);
+        assertEquals(1, second.times);
     }
 
     @Test

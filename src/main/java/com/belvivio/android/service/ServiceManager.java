@@ -541,8 +541,8 @@ public class ServiceManager {
      */
     public static Listeners.SetupListener getSetupListener() {
         // callbackHolder starts null and is only set by setSetupListener, which InitializeTask
-        // calls. Calling this before that throws NullPointerException.
-        return callbackHolder.getSetupListener();
+        // calls. Before that there is no listener.
+        return callbackHolder == null ? null : callbackHolder.getSetupListener();
     }
 
     /**

@@ -53,6 +53,7 @@ public class BelvivioGateway implements PaymentGateway {
 
     CardResultCallback pendingTokenCallback = null;
     PayerRecord pendingPayer = null;
+    int pendingCompanyId;
 
 
     public BelvivioGateway(Context context) {
@@ -134,7 +135,7 @@ public class BelvivioGateway implements PaymentGateway {
             if (pendingTokenCallback == null)
                 return;
             try {
-                JSONObject jpayment = PaymentRequests.buildDeleteCardRequest(pendingPayer,token, companyId);
+                JSONObject jpayment = PaymentRequests.buildProcessorRequest(pendingPayer, token, companyId, pendingCompanyId);
                 pendingTokenCallback.onSuccess(jpayment);
             } catch (JSONException jx) {
                pendingTokenCallback.onFailure(jx);
@@ -185,6 +186,7 @@ public class BelvivioGateway implements PaymentGateway {
                 throw new Exception("Token generate already in progress");
             pendingTokenCallback = callback;
             pendingPayer = payer;
+            pendingCompanyId = gatewayId;
             ServiceManager.createPaymentWithCallback(context, cardNumber, billParams, environment, publicKey);
         } catch (Exception ex) {
             callback.onFailure(ex);

@@ -105,9 +105,11 @@ public class PaymentwallGateway implements PaymentGateway {
         params.put("card[exp_year]", expYear);
         params.put("card[cvv]", cvc);
 
-        // Copies the posted fields and adds the masked number and company id. This map travels
-        // only as callback data and is not posted.
+        // Copies the posted fields but the card number and security code, and adds the masked
+        // number and company id. This map travels only as callback data and is not posted.
         HashMap<String, String> extraParams = new HashMap<String, String>(params);
+        extraParams.remove("card[number]");
+        extraParams.remove("card[cvv]");
         extraParams.put("number", this.maskCardNumber(number));
         extraParams.put("company_id", Integer.toString(companyId));
 
