@@ -63,11 +63,14 @@ public class JsonUtils {
     }
 
     /**
-     * When serialization fails, toJsonString returns null and it is passed on to the JSONObject
-     * constructor.
+     * When serialization fails, toJsonString returns null and JSONException is thrown.
      */
     public static JSONObject toJsonObject(Object obj) throws JSONException {
-        return new JSONObject(JsonUtils.toJsonString(obj));
+        String json = JsonUtils.toJsonString(obj);
+        if (json == null) {
+            throw new JSONException("Unable to serialize " + obj);
+        }
+        return new JSONObject(json);
     }
 
     public static String toJsonString(Object obj) {

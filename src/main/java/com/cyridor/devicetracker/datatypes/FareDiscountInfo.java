@@ -23,12 +23,12 @@ public class FareDiscountInfo implements JsonConvertible {
 
 	@Override
 	public void fromJson(JSONObject json) throws JSONException {
-		// On a mapping failure the previous discount is kept unchanged.
+		// On a mapping failure the previous discount is kept unchanged and JSONException is thrown.
 		try {
 			discount = CommonJSONMapper.get().readValue(json.toString(),
 					FareDiscount.class);
 		} catch (IOException e) {
-
+			throw new JSONException(e.getMessage());
 		}
 	}
 

@@ -69,13 +69,14 @@ public class TrackPoint {
         this.speed = dis.readShort();
         this.flags = dis.readByte();
 
-        // A length outside 1..4096 reads no payload bytes, so any trailing bytes stay in the
-        // stream.
+        // A length outside 1..4096 gives no payload; a longer payload is skipped, so the next
+        // record is read from where it starts.
         int n = dis.readInt();
         if ((n > 0) && (n <= 4096)) {
             payload = new byte[n];
             dis.readFully(payload);
         } else {
+            dis.skipBytes(n);
             payload = null;
         }
     }

@@ -40,9 +40,9 @@ public class RouteTracker
 			PolylineEncoder.encodeSigned(dlon, points);
 			PolylineEncoder.encodeSigned(dlat, points);
 			PolylineEncoder.encodeUnsigned(timeDelta, timeDeltas);
-			// Deltas are relative to this point, so it must only advance when a delta was actually
-			// written.
-			lastPoint = point;
+			// Deltas are relative to the point they decode to, so it must only advance when a delta
+			// was actually written, and only by that delta.
+			lastPoint = new MicroLatLng(lastPoint.lon + dlon * 10, lastPoint.lat + dlat * 10);
 			lastTime = time;
 		}
 	}

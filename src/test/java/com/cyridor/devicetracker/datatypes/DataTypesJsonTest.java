@@ -135,6 +135,19 @@ public class DataTypesJsonTest {
         assertEquals(1500000L, in.readLong());
         assertEquals(9, in.readByte());
         assertEquals(-1, in.read());
+
+        // A payload over 4096 bytes is left out, and the record after it still reads.
+        bytes.reset();
+        p.setPayload(new byte[5000]);
+        p.writeTo(new DataOutputStream(bytes));
+        p.setPayload(new byte[] {4});
+        p.writeTo(new DataOutputStream(bytes));
+        DataInputStream records = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        q.readFrom(records);
+        assertNull(q.getPayload());
+        q.readFrom(records);
+        assertEquals(7, q.deviceId);
+        assertArrayEquals(new byte[] {4}, q.getPayload());
     }
 
     @Test
@@ -144,7 +157,11 @@ public class DataTypesJsonTest {
         assertEquals(3f, d.companyShareOf(100), 1e-5);
         assertEquals("total", new FareDiscountInfo(d.toJSON()).getApplyStage().name());
         assertTrue(d.hasDiscount());
-        d.fromJson(new JSONObject("{'driver':'x'}"));
+        try {
+            d.fromJson(new JSONObject("{'driver':'x'}"));
+            fail("a discount the mapper cannot read");
+        } catch (JSONException expected) {
+        }
         assertEquals(0.05f, d.getDriverPercent(), 1e-6);
 
         org.codehaus.jettison.json.JSONObject j = new org.codehaus.jettison.json.JSONObject("{\"driver\":7,\"other\":1}");

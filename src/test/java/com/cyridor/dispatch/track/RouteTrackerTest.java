@@ -23,5 +23,11 @@ public class RouteTrackerTest {
 
         t.reset();
         assertEquals("", t.toRouteSegment().pts);
+
+        // What a tenth drops carries to the next delta: 1005, 2010, 3015 give 100, 101, 100.
+        for (int k = 1; k <= 3; k++) {
+            t.addPoint(new MicroLatLng(0, 1005 * k), 10 * k);
+        }
+        assertEquals("?gE?iE?gE", t.toRouteSegment().pts);
     }
 }

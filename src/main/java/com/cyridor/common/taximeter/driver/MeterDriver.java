@@ -105,6 +105,9 @@ public class MeterDriver implements MeterTicker {
                 // accumulate until they reach minDistance.
                 long dist = (long) (1000.0 * GeoMath.geodesicDistance(samples.lastMoving.location.point, now.point));
                 if (dist >= config.minDistance) {
+                    // Each span from the last accepted fix is counted once, as the fix then
+                    // becomes the reference.
+                    totals.totalDistance += dist;
                     // A step at or beyond maxDistance is treated as a jump; the fix becomes the
                     // new reference but adds no fare distance.
                     if ((config.maxDistance > 0) && (dist >= config.maxDistance)) {
@@ -115,10 +118,6 @@ public class MeterDriver implements MeterTicker {
                         totals.movingDistance += dist;
                     }
                 }
-
-                // Raw distance from the last accepted fix is added on every valid tick, even under
-                // minDistance, so the same span can be counted more than once here.
-                totals.totalDistance += dist;
             } else {
                 // The first valid fix only sets the reference point, with zero distance.
                 odom = 0;
