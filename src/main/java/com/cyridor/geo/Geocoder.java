@@ -59,14 +59,14 @@ public class Geocoder
 		public void start() {
 			worker = new Thread(){
 				public void run(){
-					// A null list or an IOException counts as a failure; with repeat_count at 3
+					// A null list, an IOException or a runtime exception counts as a failure; with repeat_count at 3
 					// this gives at most four attempts, each failure switching provider and
 					// pausing 300 ms.
 					boolean should_repeat = true;
 					int repeat_count = 3;
 					while(should_repeat){
 						should_repeat = false;
-						IOException failure = null;
+						Exception failure = null;
 						try {
 							// An invalid or null point skips the lookup and is not retried, so the
 							// callback gets whatever the resolver returns for a null result.
@@ -79,7 +79,7 @@ public class Geocoder
 									should_repeat = true;
 								}
 							}
-						} catch (IOException e) {
+						} catch (IOException | RuntimeException e) {
 							e.printStackTrace();
 							failure = e;
 							should_repeat = true;
@@ -142,7 +142,7 @@ public class Geocoder
 					int repeat_count = 3;
 					while(should_repeat){
 						should_repeat = false;
-						IOException failure = null;
+						Exception failure = null;
 						try {
 							if(hasBounds()){
 								results = provider.findInBounds(query,6,
@@ -152,7 +152,7 @@ public class Geocoder
 							}
 							if(results == null)
 								should_repeat = true;
-						} catch (IOException e) {
+						} catch (IOException | RuntimeException e) {
 							e.printStackTrace();
 							failure = e;
 							should_repeat = true;
@@ -226,7 +226,7 @@ public class Geocoder
 		provider = createProvider();
 	}
 	
-	private void handleFailure(IOException e){
+	private void handleFailure(Exception e){
 		provider = nextProvider(provider.getClass());
 		// Reports on the 1st, 201st, 401st switch and so on, to limit report volume.
 		if(++switchCount % 200 == 1){

@@ -31,13 +31,15 @@ public class LocationFix {
 			accuracy = lastKnown.getAccuracy();
 			providerType = PROVIDER_NONE;
 			
-			// Providers other than GPS and network stay PROVIDER_NONE; PROVIDER_OTHER is never
-			// assigned here.
+			// Providers other than GPS and network are PROVIDER_OTHER; a location without one stays
+			// PROVIDER_NONE.
 			if (lastKnown.getProvider() != null) {
 				if (LocationManager.GPS_PROVIDER.equals(lastKnown.getProvider())) {
 					providerType = PROVIDER_GPS;
 				} else if (LocationManager.NETWORK_PROVIDER.equals(lastKnown.getProvider())) {
 					providerType = PROVIDER_NETWORK;
+				} else {
+					providerType = PROVIDER_OTHER;
 				}
 			}
 		}

@@ -82,6 +82,9 @@ abstract public class MapsApiGeocoder implements
 		} catch (JSONException e) {
 			Log.e(MapsApiGeocoder.class.getName(),
 					"Error parsing GWS response.", e);	
+		} finally {
+			// Each lookup has its own client, so its connections are closed with it.
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 

@@ -51,10 +51,9 @@ public class HttpManager extends Thread  {
 	}
 	
 	/**
-	 * Not synchronized; two first calls from different threads could each create and start a
-	 * manager.
+	 * Synchronized, so two first calls from different threads create and start one manager.
 	 */
-	public static HttpManager getInstance() {
+	public static synchronized HttpManager getInstance() {
 		if (instance == null)
 			(instance = new HttpManager()).start();
 		return instance;

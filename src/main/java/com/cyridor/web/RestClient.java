@@ -82,7 +82,8 @@ public class RestClient {
 	            	this.errorCode = 16384;
 	            }
 	        } else {
-				this.errorCode = 32768;
+				// ORed in, so a malformed reply's 16384 stays beside the failure report's bit.
+				this.errorCode |= 32768;
 		    }
 
 			return this.errorCode;

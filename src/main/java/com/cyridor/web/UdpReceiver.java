@@ -29,7 +29,7 @@ public class UdpReceiver implements Runnable {
 		}
 	}
 	
-	PacketListener listener;
+	volatile PacketListener listener;
 	
 	final ArrayList<Datagram> packets = new ArrayList();
 	

@@ -67,7 +67,7 @@ public class GeoMathTest {
         assertEquals(GeoMath.geodesicDistance(STOCKHOLM, UPPSALA), fix.distanceTo(UPPSALA), 100);
         assertEquals(LocationFix.PROVIDER_NETWORK,
                 new LocationFix(new Location(LocationManager.NETWORK_PROVIDER)).getProviderType());
-        assertEquals(LocationFix.PROVIDER_NONE, new LocationFix(new Location("fused")).getProviderType());
+        assertEquals(LocationFix.PROVIDER_OTHER, new LocationFix(new Location("fused")).getProviderType());
         LocationFix none = new LocationFix((Location) null);
         assertFalse(none.hasAccuracy());
         assertEquals(LocationFix.PROVIDER_NONE, none.getProviderType());

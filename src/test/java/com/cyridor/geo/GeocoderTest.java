@@ -92,6 +92,26 @@ public class GeocoderTest {
     }
 
     @Test
+    public void aProviderThatThrowsHandsOnToTheNext() throws Exception {
+        // A reply with no content has no entity to read, and reading it throws.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(PrimaryGeocodeProvider.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            new Geocoder(RuntimeEnvironment.getApplication()).geocode("Marienplatz", callback, 1);
+            await(() -> delivered.size() == 1);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("1:Marienplatz 1, 80331 München, Germany", delivered.get(0));
+        assertEquals(1, Geocoder.providerIndex);
+    }
+
+    @Test
     public void requestsAskInTheLanguageOfTheDefaultLocale() throws Exception {
         List<String> languages = new ArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

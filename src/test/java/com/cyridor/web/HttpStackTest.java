@@ -156,12 +156,12 @@ public class HttpStackTest {
 		assertEquals("m error 2", done.get("status"));
 		assertEquals("m error 32768", done.get("tls"));
 		assertEquals(" error 0", done.get("rest 404"));
-		assertEquals(" error 32768", done.get("rest text"));
+		assertEquals(" error 49152", done.get("rest text"));
 		assertEquals("x error 32768", done.get("rest refused"));
 		// The 404 fails on both GET attempts, the text on its one POST attempt, each in the report too.
 		assertEquals(3 + 2 + 1 + 1, JsonRestClient.getCache().get("m").failed - failed);
 		heard.sort(null);
-		assertEquals("[request 0, request 2, request 32768, request 32768, request 32768, request 32768, request 32768, "
+		assertEquals("[request 0, request 2, request 32768, request 32768, request 32768, request 32768, request 49152, "
 				+ "request 49152, response 32768, response 32768, response 32768, response 4, response 49152]", heard.toString());
 	}
 }
