@@ -152,12 +152,14 @@ public class LiveVehicleSource implements LiveViewSource {
             MicroLatLng reference = new MicroLatLng(obj.getJSONArray("ref"));
             JSONArray locs = obj.getJSONArray("vlocs");
 
-            // The list is replaced wholesale; a missing "ref" or "vlocs" throws before clearing
-            // and keeps the old list.
-            this.vehicles.clear();
+            // The list is replaced wholesale; a missing "ref" or "vlocs" or a malformed entry
+            // throws before clearing and keeps the old list.
+            ArrayList<VehicleLocation> parsed = new ArrayList<VehicleLocation>();
             for(int i=0; i < locs.length(); ++i) {
-                this.vehicles.add(new VehicleLocation(locs.getJSONArray(i), reference));
+                parsed.add(new VehicleLocation(locs.getJSONArray(i), reference));
             }
+            this.vehicles.clear();
+            this.vehicles.addAll(parsed);
             getEvents().dispatch(EventType.VEHICLES_LOCATIONS_UPDATE);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -30,11 +30,13 @@ public class VehicleItemMap {
 
     public @Nullable
     VehicleItem findItem(String id) {
-        // Throws NumberFormatException for ids that are not decimal longs; this lookup is not done
-        // under the map lock.
+        // Throws NumberFormatException for ids that are not decimal longs; the lookup is done
+        // under the map lock, as updateItems changes the map on another thread.
         long lid = Long.parseLong(id);
 
-        return vehicleItems.get(lid);
+        synchronized (vehicleItems) {
+            return vehicleItems.get(lid);
+        }
     }
 
     /**
