@@ -59,9 +59,9 @@ public class Geocoder
 		public void start() {
 			worker = new Thread(){
 				public void run(){
-					// A null list, an IOException or a runtime exception counts as a failure; with repeat_count at 3
-					// this gives at most four attempts, each failure switching provider and
-					// pausing 300 ms.
+					// A null list, an IOException or a runtime exception counts as a failure; with
+					// repeat_count at 3 this gives at most four attempts, each failure switching
+					// provider and pausing 300 ms.
 					boolean should_repeat = true;
 					int repeat_count = 3;
 					while(should_repeat){
