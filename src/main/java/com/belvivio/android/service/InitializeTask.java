@@ -28,20 +28,20 @@ final class InitializeTask extends ServiceTask {
      *            the context
      * @param serviceCallback
      *            the service callback
-     * @param serverPublicKey
+     * @param merchantKey
      *            the merchant public key
-     * @param payCallback
+     * @param setupListener
      *            the setup listener
-     * @param merchantDebugKey
+     * @param deviceId
      *            the device id, may be empty
      */
-    public InitializeTask(final Context context, final PMService.ServiceCallback serviceCallback, final String serverPublicKey,
-                          final Listeners.SetupListener payCallback, final String merchantDebugKey) {
+    public InitializeTask(final Context context, final PMService.ServiceCallback serviceCallback, final String merchantKey,
+                          final Listeners.SetupListener setupListener, final String deviceId) {
         super(context);
         this.serviceCallback = serviceCallback;
-        merchantKey = serverPublicKey;
-        this.setupListener = payCallback;
-        deviceId = merchantDebugKey;
+        this.merchantKey = merchantKey;
+        this.setupListener = setupListener;
+        this.deviceId = deviceId;
     }
 
     @Override

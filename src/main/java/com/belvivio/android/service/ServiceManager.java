@@ -27,9 +27,9 @@ public class ServiceManager {
     private static CallbackHolder callbackHolder = null;
 
     /**
-     * The setup callback.
+     * The ready callback.
      */
-    private ServiceReadyCallback setupCallback;
+    private ServiceReadyCallback readyCallback;
 
     /**
      * The service.
@@ -81,7 +81,6 @@ public class ServiceManager {
             // The binder is cast to PMService.ServiceBinder, so this only works with PMService's
             // own in-process binder.
             service = ((PMService.ServiceBinder) localBinder).service;
-            final ServiceConnectionHandler handler = this;
             // The ready callback runs on a new thread, so the task it starts does not run on the
             // main thread, where Android delivers connection callbacks.
             new Thread(new Runnable() {
@@ -89,13 +88,13 @@ public class ServiceManager {
                 public void run() {
                     // onServiceDisconnected may already have cleared the service. In that case the
                     // callback is skipped, but the unbind below still happens.
-                    if (handler.getOuter().service != null) {
-                        setupCallback.onServiceReady(getOuter().service);
+                    if (service != null) {
+                        readyCallback.onServiceReady(service);
                     }
                     // Unbinds once the callback returns, so each manager holds its binding for a
                     // single request. This uses the application context because the bind was made
                     // on it, and an unbind must use the same context.
-                    handler.getOuter().context.getApplicationContext().unbindService(getOuter().connection);
+                    context.getApplicationContext().unbindService(connection);
                 }
             }).start();
         }
@@ -112,16 +111,6 @@ public class ServiceManager {
             service = null;
         }
 
-        /**
-         * Method to access outer object
-         * 
-         * @return the outer
-         */
-        final ServiceManager getOuter() {
-            // Gives the anonymous thread in onServiceConnected access to the manager's fields.
-            return ServiceManager.this;
-        }
-
     }
 
     /**
@@ -130,13 +119,13 @@ public class ServiceManager {
      * 
      * @param context
      *            the context, its application context is used
-     * @param setupCallback
+     * @param readyCallback
      *            the callback which needs to be executed once the service is
      *            ready
      * @throws IllegalArgumentException
      *             if the context or its application context is null
      */
-    private ServiceManager(final Context context, final ServiceReadyCallback setupCallback) {
+    private ServiceManager(final Context context, final ServiceReadyCallback readyCallback) {
         // Both the context and its application context are checked, because only the application
         // context is kept.
         if (context == null || context.getApplicationContext() == null) {
@@ -145,7 +134,7 @@ public class ServiceManager {
         // Keeping the application context means the manager, its binding and the callback thread
         // do not hold on to an Activity.
         this.context = context.getApplicationContext();
-        this.setupCallback = setupCallback;
+        this.readyCallback = readyCallback;
     }
 
     /**
@@ -576,8 +565,8 @@ public class ServiceManager {
         // the key.
         new ServiceManager(context, new ServiceReadyCallback() {
             @Override
-            public void onServiceReady(final PMService s) {
-                s.runTask(new InitializeTask(context, serviceCallback, merchantKey, setupListener, deviceId));
+            public void onServiceReady(final PMService service) {
+                service.runTask(new InitializeTask(context, serviceCallback, merchantKey, setupListener, deviceId));
             }
         }).bindPaymentService();
     }
@@ -942,8 +931,7 @@ public class ServiceManager {
         // Both manifest checks run before the service is started. A misconfigured app therefore
         // fails here, on the caller's thread, instead of never connecting.
         Intent serviceIntent = new Intent(context, PMService.class);
-        final PackageManager packageManager = context.getPackageManager();
-        if (packageManager.queryIntentServices(serviceIntent, 0).isEmpty()) {
+        if (context.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
             throw new RuntimeException("You have not declared " + PMService.class.getName() //$NON-NLS-1$
                     + " as service in your manifest file!"); //$NON-NLS-1$
         }

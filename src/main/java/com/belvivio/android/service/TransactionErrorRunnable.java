@@ -16,11 +16,11 @@ final class TransactionErrorRunnable implements Runnable {
      * 
      * @param consumeTransactionTask
      *            the consume transaction task
-     * @param paymentListener
-     *            the payment listener
+     * @param listener
+     *            the listener
      */
-    TransactionErrorRunnable(final ConsumeTransactionTask consumeTransactionTask, final Listeners.ConsumeListener paymentListener) {
-        listener = paymentListener;
+    TransactionErrorRunnable(final ConsumeTransactionTask consumeTransactionTask, final Listeners.ConsumeListener listener) {
+        this.listener = listener;
     }
 
     @Override
