@@ -18,15 +18,10 @@ import org.json.JSONObject;
 public class PaymentModule extends ReactContextBaseJavaModule {
 
     /**
-     * Holds the promise of the most recent call.
-     */
-    private Promise promise;
-
-    /**
      * The callback for one registerCard call; it settles that call's promise.
      */
-    com.cyridor.app.managers.GatewayManager.RegisterCallback registerCallBack(final Promise promise) {
-        return new com.cyridor.app.managers.GatewayManager.RegisterCallback() {
+    GatewayManager.RegisterCallback registerCallback(final Promise promise) {
+        return new GatewayManager.RegisterCallback() {
 
             @Override
             public void onError(String errorMessage) {
@@ -58,7 +53,6 @@ public class PaymentModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void encryptCSC(String csc, String cscKeyId, String cscKeyPublicRsa, String serialId, Promise promise){
-        this.promise = promise;
         // Both key id and public key are required; otherwise the promise is rejected without
         // encrypting.
         if(cscKeyId != null && cscKeyPublicRsa != null) {
@@ -82,8 +76,6 @@ public class PaymentModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void registerCard(ReadableMap cardInfo, ReadableMap userData, ReadableMap gatewayInfo, int accountId, String groupInfo, Promise promise) {
-        this.promise = promise;
-
         // Card, user and gateway are checked in this order and only the first failure is reported.
         paymentdata.CardInfo card = new paymentdata.CardInfo(cardInfo.toHashMap());
         paymentdata.UserInfo user = new paymentdata.UserInfo(userData.toHashMap());
@@ -101,10 +93,10 @@ public class PaymentModule extends ReactContextBaseJavaModule {
 
             GatewayManager gatewayManager = new GatewayManager(this.getReactApplicationContext(), user);
             // The gateway client gets the gateway's client id and the caller's account id; the
-            // result arrives through registerCallBack.
+            // result arrives through registerCallback.
             PaymentGatewayClient client = new PaymentGatewayClient(gateway.clientId, accountId, gatewayManager);
 
-            client.register(card, this.registerCallBack(promise), gateway.apiKey, groupInfo);
+            client.register(card, this.registerCallback(promise), gateway.apiKey, groupInfo);
         }
     }
 

@@ -79,7 +79,7 @@ public class GatewayManager {
      * onSuccess, and an unknown id calls onFailure. An exception thrown by init propagates to the
      * caller instead.
      */
-    public void getGateway(int gatewayID, String key, final GatewayInitCallback callback) throws Exception {
+    public void getGateway(int gatewayId, String key, final GatewayInitCallback callback) throws Exception {
         PaymentGateway paymentGateway = gatewayCache.get(key);
 
         if (paymentGateway != null) {
@@ -87,7 +87,7 @@ public class GatewayManager {
             return;
         }
 
-        paymentGateway = createGateway(gatewayID);
+        paymentGateway = createGateway(gatewayId);
 
         if (paymentGateway == null) {
             callback.onFailure();
@@ -114,8 +114,8 @@ public class GatewayManager {
      * Any gateway failure reaches the caller as one fixed error string, and the exception details
      * are dropped.
      */
-    public void registerCard(PaymentGateway gateway, int companyId, String cardholder, String cardNumber, String cardExpiryDate, String cardCSC, ArrayList<IdCard> idCard, final RegisterCallback callback) {
-        gateway.registerCard(userInfo, companyId, cardholder, cardNumber, cardExpiryDate, cardCSC, idCard, new CardResultCallback() {
+    public void registerCard(PaymentGateway gateway, int companyId, String cardholder, String cardNumber, String cardExpiryDate, String cardCSC, ArrayList<IdCard> idCards, final RegisterCallback callback) {
+        gateway.registerCard(userInfo, companyId, cardholder, cardNumber, cardExpiryDate, cardCSC, idCards, new CardResultCallback() {
             @Override
             public void onFailure(Exception e) {
                 callback.onError("0xffffffff");

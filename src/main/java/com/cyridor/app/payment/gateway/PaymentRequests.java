@@ -101,7 +101,7 @@ public class PaymentRequests {
      * The same shape as buildMerchantCardRequest, but the card number and expiry go into "token"
      * in place of the merchant keys and email.
      */
-    public static JSONObject buildCardNumberRequest(PayerRecord userInfo, String companyId, String token, String cardNumber, String expieryDate, String brandName, String idCards, int processor) throws JSONException {
+    public static JSONObject buildCardNumberRequest(PayerRecord userInfo, String companyId, String token, String cardNumber, String expiryDate, String brandName, String idCards, int processor) throws JSONException {
         JSONObject jPayload = new JSONObject();
         JSONObject jToken = new JSONObject();
         jPayload.put("userid", userInfo.userId);
@@ -109,7 +109,7 @@ public class PaymentRequests {
         jPayload.put("brand", brandName);
         jPayload.put("company_id", companyId);
         jToken.put("cardnumber", cardNumber);
-        jToken.put("expirationdate", expieryDate);
+        jToken.put("expirationdate", expiryDate);
         jToken.put("token", token);
         jPayload.put("token", jToken);
 

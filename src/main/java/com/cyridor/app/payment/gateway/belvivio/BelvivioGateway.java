@@ -35,9 +35,9 @@ import org.json.JSONObject;
  */
 public class BelvivioGateway implements PaymentGateway {
 
-    public final static int companyId = PaymentGatewayType.BELVIVIO.getId();
+    public final static int gatewayCode = PaymentGatewayType.BELVIVIO.getId();
     public static final boolean cscRequired = PaymentGatewayType.BELVIVIO.getRequiresCSC();
-    public static final boolean supportsTokenization = PaymentGatewayType.BELVIVIO.getRequiresIdentification();
+    public static final boolean requiresIdentification = PaymentGatewayType.BELVIVIO.getRequiresIdentification();
     /**
      * Stays empty until init succeeds in setting up the SDK, unless replaced through setCardTypes.
      */
@@ -67,7 +67,7 @@ public class BelvivioGateway implements PaymentGateway {
 
     PaymillSdkCallback sdkCallback = new PaymillSdkCallback() {
         @Override
-        public void onSdkInitialized(String arg0) {
+        public void onSdkInitialized(String deviceId) {
             Log.d("Belvivio","Succesfully initialized sdk");
             if (initCallback != null) {
                 initCallback.onSuccess(BelvivioGateway.this);
@@ -77,8 +77,8 @@ public class BelvivioGateway implements PaymentGateway {
         }
 
         @Override
-        public void onSdkError(PMError arg0) {
-            Log.d("Belvivio",arg0.getMessage());
+        public void onSdkError(PMError error) {
+            Log.d("Belvivio",error.getMessage());
             if (initCallback != null) {
                 initCallback.onFailure();
                 initCallback = null;
@@ -112,7 +112,7 @@ public class BelvivioGateway implements PaymentGateway {
         } else {
             // it's already initlized, so see if it's already initilaized with the same public key
             if (publicKey.equals(this.publicKey)) {
-                callback.onSuccess(BelvivioGateway.this);
+                callback.onSuccess(this);
             } else {
                 callback.onFailure();
             }
@@ -135,7 +135,7 @@ public class BelvivioGateway implements PaymentGateway {
             if (pendingTokenCallback == null)
                 return;
             try {
-                JSONObject jpayment = PaymentRequests.buildProcessorRequest(pendingPayer, token, companyId, pendingCompanyId);
+                JSONObject jpayment = PaymentRequests.buildProcessorRequest(pendingPayer, token, gatewayCode, pendingCompanyId);
                 pendingTokenCallback.onSuccess(jpayment);
             } catch (JSONException jx) {
                pendingTokenCallback.onFailure(jx);
@@ -148,19 +148,19 @@ public class BelvivioGateway implements PaymentGateway {
         }
 
         @Override
-        public void onTokenError(PMError paramPMError) {
+        public void onTokenError(PMError error) {
             if (pendingTokenCallback == null)
                 return;
 
-            Log.d("Belvivio", "http: " + paramPMError.getHttpStatusCode() + " bridge: "
-                    + paramPMError.getBridgeError());            pendingTokenCallback.onFailure(new Exception(""));
+            Log.d("Belvivio", "http: " + error.getHttpStatusCode() + " bridge: "
+                    + error.getBridgeError());            pendingTokenCallback.onFailure(new Exception(""));
             pendingTokenCallback = null;
             pendingPayer = null;
         }
     };
 
     @Override
-    public void registerCard(PayerRecord payer, int gatewayId, String cardHolderName, String ccNumber, String exp, String csc, ArrayList<IdCard> idCards, CardResultCallback callback) {
+    public void registerCard(PayerRecord payer, int companyId, String cardHolderName, String ccNumber, String exp, String csc, ArrayList<IdCard> idCards, CardResultCallback callback) {
         try {
             if (!ServiceManager.isInitialized())
                 throw new Exception("Gateway not initailized");
@@ -173,7 +173,7 @@ public class BelvivioGateway implements PaymentGateway {
             // callback.onFailure.
             String year = century + exp.substring(3, 5);
             String mon = exp.substring(0, 2);
-            PaymentData.CardInfo cardNumber = PaymillCardFactory.createCard(
+            PaymentData.CardInfo card = PaymillCardFactory.createCard(
                     cardHolderName, ccNumber, mon,
                     year, csc);
             String currencyCode = "EUR";
@@ -186,8 +186,8 @@ public class BelvivioGateway implements PaymentGateway {
                 throw new Exception("Token generate already in progress");
             pendingTokenCallback = callback;
             pendingPayer = payer;
-            pendingCompanyId = gatewayId;
-            ServiceManager.createPaymentWithCallback(context, cardNumber, billParams, environment, publicKey);
+            pendingCompanyId = companyId;
+            ServiceManager.createPaymentWithCallback(context, card, billParams, environment, publicKey);
         } catch (Exception ex) {
             callback.onFailure(ex);
         }

@@ -30,7 +30,7 @@ public class ConektaGateway extends Conekta implements PaymentGateway {
     public static final int CONEKTA_ID = PaymentGatewayType.CONEKTA.getId();
     public static final boolean REQUIRES_CSC = PaymentGatewayType.CONEKTA.getRequiresCSC();
     Activity activity;
-    private HashSet<com.cyridor.app.payment.util.CardTypes.CardType> cardTypes = new HashSet<>();
+    private HashSet<CardType> cardTypes = new HashSet<>();
 
     public ConektaGateway() {
         super();

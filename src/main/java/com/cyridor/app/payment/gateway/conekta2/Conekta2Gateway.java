@@ -103,8 +103,8 @@ public class Conekta2Gateway extends Conekta implements PaymentGateway {
                     CardTypes.CardType cardType = CardTypes.CardType.fromNumber(cardNumber, cardTypes);
                     // Only the last four characters are kept. A number shorter than four throws
                     // and ends in onFailure.
-                    String cardNumberMasked = cardNumber.substring(cardNumber.length() - 4);
-                    JSONObject json = PaymentRequests.buildTokenRequest(payer, cardToken, cardType.name(), cardNumberMasked, gatewayCode, companyId);
+                    String last4 = cardNumber.substring(cardNumber.length() - 4);
+                    JSONObject json = PaymentRequests.buildTokenRequest(payer, cardToken, cardType.name(), last4, gatewayCode, companyId);
                     callback.onSuccess(json);
                 }
                 catch (Exception e){

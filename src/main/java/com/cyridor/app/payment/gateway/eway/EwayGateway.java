@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class EwayGateway implements PaymentGateway {
 
-    public static final boolean supportsTokens = PaymentGatewayType.EWAY.getRequiresIdentification();
+    public static final boolean requiresIdentification = PaymentGatewayType.EWAY.getRequiresIdentification();
     public static final int gatewayCode = PaymentGatewayType.EWAY.getId();
     public static final boolean requiresCsc = PaymentGatewayType.EWAY.getRequiresCSC();
     HashSet<CardTypes.CardType> cardTypes = new HashSet<CardTypes.CardType>();

@@ -31,7 +31,7 @@ public class PaymentwallGateway implements PaymentGateway {
 
     public static final int gatewayCode = PaymentGatewayType.PAYMENTWALL.getId();
     public static final boolean requiresCsc = PaymentGatewayType.PAYMENTWALL.getRequiresCSC();
-    public static final boolean requiresAddress = PaymentGatewayType.PAYMENTWALL.getRequiresIdentification();
+    public static final boolean requiresIdentification = PaymentGatewayType.PAYMENTWALL.getRequiresIdentification();
 
     private JSONObject merchantConfig;
     private String publicKey;

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -30,9 +31,9 @@ public class PaymentwallTokenRequest extends RestClient {
     private HttpErrorListener errorListener;
     private final String logTag = this.getClass().getName();
 
-    public PaymentwallTokenRequest(HttpErrorListener e) {
-        super(tokenUrl, e);
-        this.errorListener = e;
+    public PaymentwallTokenRequest(HttpErrorListener errorListener) {
+        super(tokenUrl, errorListener);
+        this.errorListener = errorListener;
     }
 
     private void postForm(HashMap<String, String> params, JsonCallback callback, Object callbackData)
@@ -88,7 +89,7 @@ public class PaymentwallTokenRequest extends RestClient {
         public void onFinished()
         {
             // Only 201 Created with a parsed body counts as a successful tokenization
-            if (httpStatus == 201 && this.responseJson != null)
+            if (httpStatus == HttpStatus.SC_CREATED && this.responseJson != null)
                 this.callback.onResult(this.tag, this.callbackData, this.responseJson);
             else
             {

@@ -35,9 +35,9 @@ public class PayuLatamGateway implements PaymentGateway {
 
 
     public static final boolean cscRequired = PaymentGatewayType.PAYULATAM.getRequiresCSC();
-    public static final boolean supportsTokenization = PaymentGatewayType.PAYULATAM.getRequiresIdentification();
+    public static final boolean requiresIdentification = PaymentGatewayType.PAYULATAM.getRequiresIdentification();
     public static final String LOG_TAG = "PayuLatam";
-    public static final int companyId = PaymentGatewayType.PAYULATAM.getId();
+    public static final int gatewayCode = PaymentGatewayType.PAYULATAM.getId();
     private String publicKey = "";
     private String accountId = "";
     public HashSet<CardTypes.CardType> cardTypes = new HashSet<CardTypes.CardType>();
@@ -109,7 +109,7 @@ public class PayuLatamGateway implements PaymentGateway {
             cardTypes.add(CardTypes.CardType.Discover);
             cardTypes.add(CardTypes.CardType.JCB);
             cardTypes.add(CardTypes.CardType.DinersClub);
-            callback.onSuccess(PayuLatamGateway.this);
+            callback.onSuccess(this);
         } catch (JSONException jx) {
             Log.d(LOG_TAG, "Unable to deserialize jsonKeys");
             jx.printStackTrace();
@@ -124,7 +124,7 @@ public class PayuLatamGateway implements PaymentGateway {
 
     @Override
     @SuppressLint("DefaultLocale")
-    public void registerCard(final PayerRecord payer, final int gatewayId, String cardHolderName, String ccNumber, String exp, String csc, ArrayList<IdCard> idCards, final CardResultCallback callback) {
+    public void registerCard(final PayerRecord payer, final int companyId, String cardHolderName, String ccNumber, String exp, String csc, ArrayList<IdCard> idCards, final CardResultCallback callback) {
         try {
             String expMonth = null;
             String expYear = null;
@@ -153,7 +153,7 @@ public class PayuLatamGateway implements PaymentGateway {
             // service, while the registration context carries the masked form.
             HashMap<String, String> registrationParams = new HashMap<String, String>(tokenParams);
             registrationParams.put("number", maskCardNumber(ccNumber));
-            registrationParams.put("company_id", Integer.toString(gatewayId));
+            registrationParams.put("company_id", Integer.toString(companyId));
             // id_cards is sent as a JSON array string only when idCards is non-null.
             if (idCards != null) {
                 JSONArray ja = new JSONArray();
@@ -210,11 +210,11 @@ public class PayuLatamGateway implements PaymentGateway {
                 String token = jresp.optString("token");
                 // ctx is the registrationParams map passed to requestToken, so number is the
                 // masked card number.
-                HashMap<String, String> tokenParams = (HashMap<String, String>) ctx;
+                HashMap<String, String> registrationParams = (HashMap<String, String>) ctx;
                 if (token == null || token.length() == 0)
                     throw new Exception("Unable to tokenize");
                 // The expiry is rebuilt as "MM/YYYY", or "/" when it could not be parsed.
-                JSONObject jpayment = PaymentRequests.buildCardNumberRequest(payer, tokenParams.get("company_id"), token, tokenParams.get("number"), tokenParams.get("exp_month") + "/" + tokenParams.get("exp_year"), tokenParams.get("method"), tokenParams.get("id_cards"), companyId);
+                JSONObject jpayment = PaymentRequests.buildCardNumberRequest(payer, registrationParams.get("company_id"), token, registrationParams.get("number"), registrationParams.get("exp_month") + "/" + registrationParams.get("exp_year"), registrationParams.get("method"), registrationParams.get("id_cards"), gatewayCode);
                 callback.onSuccess(jpayment);
             } catch (Exception ex) {
                 callback.onFailure(ex);
