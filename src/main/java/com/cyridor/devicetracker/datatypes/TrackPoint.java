@@ -84,11 +84,11 @@ public class TrackPoint {
     public void fromJsonArray(JSONArray a) throws JSONException {
         deviceId = a.getInt(0);
         // JSON arrays carry seconds; multiply back to milliseconds.
-        timestamp = (long) a.getLong(1) * 1000;
+        timestamp = a.getLong(1) * 1000;
         position.lat = a.getInt(2);
         position.lon = a.getInt(3);
         setBearing(a.getInt(4));
-        setSpeed((float) a.getInt(5));
+        setSpeed(a.getInt(5));
         flags = (byte)a.getInt(6);
     }
 
@@ -138,7 +138,7 @@ public class TrackPoint {
 
     public void setSpeed(float value) {
         // Clamped to 32000, so speeds above 320 are stored as 320.
-        speed = (short) Math.min((value * SPEED_SCALE), (float) (Short.MAX_VALUE - 767));
+        speed = (short) Math.min((value * SPEED_SCALE), 32000f);
     }
 
     public void setPayload(byte[] b) {
@@ -149,8 +149,8 @@ public class TrackPoint {
 
         da.writeInt(deviceId);
         da.writeLong(timestamp);
-        da.writeInt((int)position.lat);
-        da.writeInt((int)position.lon);
+        da.writeInt(position.lat);
+        da.writeInt(position.lon);
 
         da.writeByte(bearing);
         da.writeShort(speed);

@@ -59,19 +59,15 @@ public class TaximeterState {
      */
     public TaximeterState() {
 
-        DriveState[] ds_all = DriveState.values();
-
-        for (DriveState ds : ds_all) {
+        for (DriveState ds : DriveState.values()) {
             driveTimers.put(ds, new StateTimer());
         }
 
-        MovementState[] ms_all = MovementState.values();
-        for (MovementState ms : ms_all) {
+        for (MovementState ms : MovementState.values()) {
             movementTimers.put(ms, new StateTimer());
         }
 
-        PaymentPhase[] ps_all = PaymentPhase.values();
-        for (PaymentPhase ps : ps_all) {
+        for (PaymentPhase ps : PaymentPhase.values()) {
             paymentTimers.put(ps, new StateTimer());
         }
     }

@@ -92,12 +92,12 @@ public class MeteredFareTracker implements MeterListener {
         }
         segs.add(current);
 
-        long currentIndex = current.cumulativeEnd;
+        long keptEnd = current.cumulativeEnd;
         for(int i = 0; i < formula.mDistanceRates.size(); i++){
             DistanceRate rate = formula.mDistanceRates.get(i);
             current = new Segment();
             current.length = r.toUnits(rate.mForDistance);
-            current.cumulativeEnd = currentIndex + current.length;
+            current.cumulativeEnd = keptEnd + current.length;
             current.price = (long) (rate.mRate * 1000.0);
             current.stepDistance = r.toUnits(rate.mPerDistance);
 
@@ -110,12 +110,12 @@ public class MeteredFareTracker implements MeterListener {
                 current.timeFactor = (double) rate.mPerDistance / waitPerDistance;
             }
 
-            // Rates with a zero step distance are dropped and do not move currentIndex, so the
+            // Rates with a zero step distance are dropped and do not move keptEnd, so the
             // next rate starts where the last kept one ended.
             if(current.stepDistance != 0){
                 current.pricePerUnit = (double)current.price / (double)current.stepDistance;
                 segs.add(current);
-                currentIndex = current.cumulativeEnd;
+                keptEnd = current.cumulativeEnd;
             }
         }
 
@@ -144,7 +144,6 @@ public class MeteredFareTracker implements MeterListener {
      * has a wait rate, also sets the movement state.
      */
     private long computeStep(long dt, long distance){
-        long applied;
         Segment current = this.cursor.segment;
 
         // dt is in milliseconds. A timeFactor of 5 with dt 2000 credits 10 distance units.
@@ -152,7 +151,7 @@ public class MeteredFareTracker implements MeterListener {
         long rawDistance = this.rounder.round(distance);
 
         // Time and distance are not added together; only the larger one is billed.
-        applied = Math.max(timeDistance, rawDistance);
+        long applied = Math.max(timeDistance, rawDistance);
 
         // A time credit larger than the travelled distance counts as traffic
         if (this.formula.mWaitRate != null && this.formula.mWaitRate.mRate > 0) {

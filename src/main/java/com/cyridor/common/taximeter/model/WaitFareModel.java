@@ -12,7 +12,7 @@ public class WaitFareModel implements MeterListener {
     final TaximeterState state;
 
     long waitStart;
-    long paidWait = 0;
+    long waitElapsed = 0;
 
     public WaitFareModel(TaximeterState state, StandardWaitFormula formula){
         this.formula = formula;
@@ -26,12 +26,12 @@ public class WaitFareModel implements MeterListener {
         // start, go to the initial timer.
         if(this.waitStart == 0 || time <= this.waitStart) {
             // do nothing
-        } else if(this.paidWait < this.formula.mDelay*1000L) {
+        } else if(this.waitElapsed < this.formula.mDelay*1000L) {
             phase = TaximeterState.PaymentPhase.free;
-            this.paidWait+=dt;
+            this.waitElapsed+=dt;
         } else {
             phase = TaximeterState.PaymentPhase.paid;
-            this.paidWait+=dt;
+            this.waitElapsed+=dt;
         }
 
         TaximeterState.StateTimer timer = this.state.paymentTimers.get(phase);
@@ -42,7 +42,7 @@ public class WaitFareModel implements MeterListener {
         if(phase == TaximeterState.PaymentPhase.paid) {
             // The price is computed from the whole wait in whole seconds, counting the free part,
             // and replaces the timer value instead of adding to it.
-            double waitPrice = this.formula.getWaitPrice((int)(this.paidWait/1000));
+            double waitPrice = this.formula.getWaitPrice((int)(this.waitElapsed/1000));
             timer.lastValue = (long)(waitPrice*1000);
             // The wait drive timer mirrors the paid timer, so it changes only during the paid
             // phase.
