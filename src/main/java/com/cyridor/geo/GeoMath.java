@@ -6,10 +6,10 @@ import com.cyridor.devicetracker.datatypes.MicroLatLng;
 public class GeoMath
 {	
 	/**
-	 * Fills ul and br with a box of the given width and height in meters centred on center; ul
+	 * Fills sw and ne with a box of the given width and height in meters centred on center; sw
 	 * gets the lower latitude and longitude.
 	 */
-	public static void computeBounds(GeoPoint center, double distWidth, double distHeight, GeoPoint ul, GeoPoint br){
+	public static void computeBounds(GeoPoint center, double distWidth, double distHeight, GeoPoint sw, GeoPoint ne){
 		//Create degree delta
 		double[] delta = new double[2];
 		computeDegreeSpans(center,delta);
@@ -18,17 +18,17 @@ public class GeoMath
 		distWidth = distWidth / delta[0];
 		distHeight = distHeight / delta[1];
 		GeoPoint spanDistance = new GeoPoint(distWidth * 0.5,distHeight * 0.5);
-		ul.lon = center.lon - spanDistance.lon;
-		ul.lat = center.lat - spanDistance.lat;
-		br.lon = center.lon + spanDistance.lon;
-		br.lat = center.lat + spanDistance.lat;
+		sw.lon = center.lon - spanDistance.lon;
+		sw.lat = center.lat - spanDistance.lat;
+		ne.lon = center.lon + spanDistance.lon;
+		ne.lat = center.lat + spanDistance.lat;
 	}
 	
 	/**
 	 * Returns an estimated travel time in seconds for a straight-line distance in meters, using
 	 * the adjusted distance in km over a speed in km/h.
 	 */
-	public static float speedForDistance(float meters)
+	public static float travelTimeForDistance(float meters)
  	{
  		float kilometers = meters / 1000.0f;
  		float x = (kilometers / 50.0f);
@@ -46,23 +46,22 @@ public class GeoMath
  	public static float adjustDistance(float meters)
  	{
  		float kilometers = meters / 1000.0f;
- 		float distance = kilometers;
  		float x = (kilometers / 50.0f);
  		if (x > 1.0f)
  			x = 1.0f;
  		if (x < 0.0f)
  			x = 0.0f;
- 		// Same curve as speedForDistance; 0 m gives 0 and any distance from 50 km up is scaled by
+ 		// Same curve as travelTimeForDistance; 0 m gives 0 and any distance from 50 km up is scaled by
  		// 1.15.
  		float p = 2 * x - x * x;
- 		distance = ((1.0f - p) * 1.6f + p * 1.15f) * distance;
+ 		float distance = ((1.0f - p) * 1.6f + p * 1.15f) * kilometers;
  		return distance * 1000.0f;
  	}
  	
- 	public static float estimateSpeed(GeoPoint src, GeoPoint dest)
+ 	public static float estimateTravelTime(GeoPoint src, GeoPoint dest)
  	{
  		float dist = (float) geodesicDistance(src,dest);
- 		return speedForDistance(dist);
+ 		return travelTimeForDistance(dist);
  	}
 	
 	public static double geodesicDistance(GeoPoint src, GeoPoint dest)

@@ -242,11 +242,9 @@ public class Geocoder
 	}
 	
 	private boolean isNetworkAvailable() {
-	    ConnectivityManager connectivityManager 
-	          = connectivity;
 	    boolean availability = true;
-	    if(connectivityManager != null){
-	    	NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+	    if(connectivity != null){
+	    	NetworkInfo activeNetworkInfo = connectivity.getActiveNetworkInfo();
 	    	availability = activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	    }
 	    return availability;	    

@@ -19,17 +19,12 @@ public class LocationFix {
 	private float accuracy = 0;
 	
 	public LocationFix(Location lastKnown) {
-		super();
-		providerType = PROVIDER_NONE;
-		accuracy = 0;
-		
 		// A null location leaves the position at a default GeoPoint with provider PROVIDER_NONE
 		// and accuracy 0.
 		if (lastKnown != null) {
 			position.lat = lastKnown.getLatitude();
 			position.lon = lastKnown.getLongitude();
 			accuracy = lastKnown.getAccuracy();
-			providerType = PROVIDER_NONE;
 			
 			// Providers other than GPS and network are PROVIDER_OTHER; a location without one stays
 			// PROVIDER_NONE.

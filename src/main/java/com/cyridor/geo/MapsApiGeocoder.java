@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Base for providers that speak the Maps geocode JSON API against a configurable base URL.
  */
 abstract public class MapsApiGeocoder implements
-						com.cyridor.geo.GeocodeProvider {
+						GeocodeProvider {
 
 	private String baseUrl;
 	
@@ -69,9 +69,7 @@ abstract public class MapsApiGeocoder implements
 
 			String responseBody = EntityUtils.toString(entity, HTTP.UTF_8);
 
-			JSONObject jsonObj;
-
-			jsonObj = new JSONObject(responseBody);
+			JSONObject jsonObj = new JSONObject(responseBody);
 			// Protocol and JSON errors are logged and turned into null, while other I/O errors
 			// propagate as IOException; both count as failures to the callers.
 			return parseResults(jsonObj,maxResults);

@@ -120,10 +120,10 @@ public class RoutePlanner implements Geocoder.GeocodeCallback {
 	
 	public JsonCallback routeCallback = new JsonCallback() {
 		@Override
-		public void onResult(String url, Object ref, JSONObject data) {
+		public void onResult(String method, Object tag, JSONObject data) {
 			// Only the reply to the latest route request is applied; earlier in-flight replies are
 			// ignored.
-			if ((Integer)ref == requestId) {
+			if ((Integer)tag == requestId) {
 				try {
 					router.parseRoute(data,route);
 					// If an endpoint moved again since this request, status stays ROUTING while
@@ -147,8 +147,8 @@ public class RoutePlanner implements Geocoder.GeocodeCallback {
 		}
 
 		@Override
-		public int onError(String url, Object ref, int code) {
-			if ((Integer)ref == requestId) {
+		public int onError(String method, Object tag, int code) {
+			if ((Integer)tag == requestId) {
 				status = STATUS_ERROR;
 				// Clears the route so listeners do not show a path for the old endpoints.
 				route.pointCount = 0;
@@ -206,7 +206,7 @@ public class RoutePlanner implements Geocoder.GeocodeCallback {
 					if (fromEndpoint.position.isNonZero() && toEndpoint.position.isNonZero()) {
 						Log.i(getClass().getName(), "updating route");
 						requestId += 1;
-						router.requestRoute(fromEndpoint.position, toEndpoint.position, routeCallback, new Integer(requestId));
+						router.requestRoute(fromEndpoint.position, toEndpoint.position, routeCallback, requestId);
 						fromEndpoint.markRouteTime();
 					}
 				}

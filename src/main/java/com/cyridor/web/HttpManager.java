@@ -33,17 +33,17 @@ public class HttpManager extends Thread  {
 	private HttpManager() {
 		setName("httpManager");
 		
-		CookieStore mCookieStore = null;
+		CookieStore cookieStore = null;
 
 		// All senders share the first sender's cookie store, so a session cookie set by one
 		// response is sent by every sender.
 		for (int i=0;i<MAX_SENDERS;i++) {
 			HttpSender s = new HttpSender(handler);
 			
-			if (mCookieStore == null)
-				mCookieStore = s.getCookieStore();
+			if (cookieStore == null)
+				cookieStore = s.getCookieStore();
 			else
-				s.setCookieStore(mCookieStore);
+				s.setCookieStore(cookieStore);
 			
 			s.start();
 			senders.add(s);

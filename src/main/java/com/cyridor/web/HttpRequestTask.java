@@ -16,7 +16,7 @@ public class HttpRequestTask implements Runnable {
 	/**
 	 * True until a sender starts the request, so a sender executes it only once.
 	 */
-	public boolean retryPending = true;
+	public boolean pending = true;
 	
 	HttpUriRequest request = null;
 	public HttpManager.ResponseHandler callback;

@@ -125,10 +125,10 @@ public class HttpSender extends Thread {
 	    				sleepMillis = 10;
 	    			}
 	    			else {
-	    				// retryPending makes each task execute once: it is set when constructed
+	    				// pending makes each task execute once: it is set when constructed
 	    				// and cleared here before the first run.
-	    				if (request.retryPending) {
-		    				request.retryPending = false;
+	    				if (request.pending) {
+		    				request.pending = false;
 	    				}
 	    				else
 	    					request = null;
@@ -174,8 +174,6 @@ public class HttpSender extends Thread {
         	    	// Treated as a broken request: it is aborted and then reported as failed
         	    	// below.
         	    	request.request.abort();
-        	    } catch (OutOfMemoryError e4) {
-        	    	throw e4;
         	    }
         		
         		// On failure the handler gets a null response with errorCode 1 for protocol

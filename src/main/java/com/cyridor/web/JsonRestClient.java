@@ -57,7 +57,7 @@ public abstract class JsonRestClient {
 		}
 		
         public void onFinished() {
-        	if (data.status == 0)
+        	if (StatusFlags.isSuccess(data.status))
         		callback.onResult(method,tag, data.result);
         	else  {
         		// The raw status goes to onRequestStatus, but onResponseStatus gets whatever

@@ -80,22 +80,21 @@ public class StatusNotifier implements HttpErrorListener {
 		// Only the low 16 bits carry flags, e.g. 0x18000 becomes 0x8000.
 		code &= 0xFFFF;
 		
-        // Passing 2 & code yields exactly 2 here, the key the toast is stored under.
         if (StatusFlags.hasFlag(code, 2))
-        	showToast(2 & code);
+        	showToast(2);
 
         if (StatusFlags.hasFlag(code, 16))
 			notifyListeners(16);
 
         if (StatusFlags.hasFlag(code, 4))
-        	showToast(4 & code);
+        	showToast(4);
         
         // A malformed reply takes precedence, so 16384 and 32768 together show only the
         // malformed-reply toast.
         if (StatusFlags.hasFlag(code, 16384))
-        	showToast(16384 & code);
+        	showToast(16384);
         else if (StatusFlags.hasFlag(code, 32768))
-        	showToast(32768 & code);
+        	showToast(32768);
 	}
 	
 	/**

@@ -52,7 +52,7 @@ public class GeoMathTest {
         assertEquals(1000, GeoMath.geodesicDistance(new GeoPoint(STOCKHOLM.lon, ul.lat),
                 new GeoPoint(STOCKHOLM.lon, br.lat)), 10);
         assertEquals(1.6f * 1000, GeoMath.adjustDistance(1000), 20);
-        assertEquals(1855, GeoMath.speedForDistance(25000), 1);
+        assertEquals(1855, GeoMath.travelTimeForDistance(25000), 1);
     }
 
     @Test
