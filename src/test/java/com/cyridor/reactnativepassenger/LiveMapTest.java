@@ -214,7 +214,7 @@ public class LiveMapTest {
         item.vehicle = info(1, 11, "d1");
         item.location = new MicroLatLng(11.1, 48.1);
         item.bearing = 90;
-        manager.start2();
+        manager.start();
         manager.update(List.of(item));
         waitFor(() -> !map.markers().isEmpty() && map.markers().get(0).bearing == 90);
         for (int i = 0; i < 10; i++)

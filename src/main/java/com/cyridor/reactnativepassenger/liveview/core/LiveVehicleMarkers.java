@@ -18,11 +18,11 @@ public class LiveVehicleMarkers implements MarkerSink  {
     private LiveViewSource source;
     private MapController mapController;
     private MarkerSink markerSink;
-    private VehicleItemMap vehicleStore;
+    private VehicleItemMap itemMap;
     private io.reactivex.observers.DisposableObserver<LiveViewSource.EventType> subscription;
 
     public LiveVehicleMarkers(final VehicleItemMap store, final MapController mapController, LiveViewSource source, MarkerSink markerSink) {
-        this.vehicleStore = store;
+        this.itemMap = store;
         this.mapController = mapController;
         this.markerSink = markerSink;
         this.setSource(source);
@@ -30,8 +30,8 @@ public class LiveVehicleMarkers implements MarkerSink  {
 
     private void refreshFromSource() {
         // The store is updated first so the items passed to the sink reflect the latest locations.
-        this.vehicleStore.updateItems(this.source.getVehicles());
-        this.setItems(this.vehicleStore.getItems());
+        this.itemMap.updateItems(this.source.getVehicles());
+        this.setItems(this.itemMap.getItems());
     }
 
     @Override
@@ -80,15 +80,10 @@ public class LiveVehicleMarkers implements MarkerSink  {
             @Override
             public void onNext(@NonNull LiveViewSource.EventType t) {
                 if(t == LiveViewSource.EventType.VEHICLES_LOCATIONS_UPDATE) {
-                    onSourceUpdate(LiveVehicleMarkers.this);
+                    refreshFromSource();
                 }
             }
         });
     }
-
-    static void onSourceUpdate(LiveVehicleMarkers source) {
-        source.refreshFromSource();
-    }
-
 
 }

@@ -37,14 +37,14 @@ public class LiveVehicleSource implements LiveViewSource {
      */
     public class ThrottledRefresh extends Throttle {
 
-        public ThrottledRefresh(Handler handler2, int i) {
-            super(handler2, i, null);
+        public ThrottledRefresh(Handler handler, int interval) {
+            super(handler, interval, null);
             this.action = new ThrottleCallback<Integer>() {
                 @Override
-                public void execute(Integer i_) {
+                public void execute(Integer tag) {
                     // Bounds are read when each request fires, so the request follows the map's
                     // current view.
-                    outer().socketClient.requestVehicleLocations(boundsProvider.getBounds(), outer().serverUrl, callback, i_);
+                    socketClient.requestVehicleLocations(boundsProvider.getBounds(), appId, callback, tag);
                 }
             };
         }
@@ -54,7 +54,7 @@ public class LiveVehicleSource implements LiveViewSource {
             public void onResult(String requestType_, Object tag, JSONObject data) {
                 switch(ProtocolCommand.CommandType.fromName(requestType_) ) {
                     case GET_VEHICLELOCATIONS: {
-                        LiveVehicleSource.applyLocations(outer(), data);
+                        parseLocations(data);
                         // Release happens on success and on error alike; otherwise the throttle
                         // would never fire again.
                         ThrottledRefresh.this.release((Integer)tag);
@@ -79,10 +79,6 @@ public class LiveVehicleSource implements LiveViewSource {
                 return error;
             }
         };
-
-        final LiveVehicleSource outer() {
-            return LiveVehicleSource.this;
-        }
     }
 
     Context context;
@@ -95,13 +91,13 @@ public class LiveVehicleSource implements LiveViewSource {
 
 
     ArrayList<VehicleLocation> vehicles = new ArrayList<VehicleLocation>();
-    String serverUrl;
+    String appId;
 
 
     Handler handler = new Handler();
 
     /**
-     * A 1000 is passed as the throttle interval, presumably milliseconds given the Handler usage.
+     * Locations are requested at most once a second (the throttle interval is in ms).
      */
     Throttle throttle = new ThrottledRefresh(handler, 1000);
 
@@ -130,12 +126,12 @@ public class LiveVehicleSource implements LiveViewSource {
     };
 
 
-    public LiveVehicleSource(Context context_, VehicleRequests.ServerUrlProvider p, BoundsProvider boundsProvider_, String serverUrl_) {
+    public LiveVehicleSource(Context context_, VehicleRequests.ServerUrlProvider p, BoundsProvider boundsProvider_, String appId_) {
         super();
 
 
         socketClient = new VehicleRequests(p, listener);
-        this.serverUrl = serverUrl_;
+        this.appId = appId_;
         pollClient = new VehicleInfoLoader(p, listener);
 
 
@@ -165,11 +161,6 @@ public class LiveVehicleSource implements LiveViewSource {
             e.printStackTrace();
         }
     }
-
-    static void applyLocations(LiveVehicleSource source, JSONObject data) {
-        source.parseLocations(data);
-    }
-
 
     @Override
     public void setVehicles(List<VehicleLocation> vehicleLocations) {

@@ -89,8 +89,8 @@ public class VehicleItemMap {
 
             // Iterates over a copy of the keys because removing while iterating the key set itself
             // would throw ConcurrentModificationException.
-            List<Long> ids_no_longer_needed = new ArrayList<>(vehicleItems.keySet());
-            for (Long v : ids_no_longer_needed) {
+            List<Long> storedIds = new ArrayList<>(vehicleItems.keySet());
+            for (Long v : storedIds) {
                 // List.contains makes this quadratic in the number of vehicles per update.
                 if (!vehicleIds.contains(v)) {
                     vehicleItems.remove(v);

@@ -61,12 +61,12 @@ public class VehicleRequests extends JsonRestClient implements ProtocolCommand  
         }
     }
 
-    public void requestVehicleLocations(Bounds bounds, String app_id, JsonCallback callback, Object tag) {
+    public void requestVehicleLocations(Bounds bounds, String appId, JsonCallback callback, Object tag) {
         try {
             JSONObject request = new JSONObject();
 
             request.put("bounds", bounds.toJson());
-            request.put("app_id", app_id);
+            request.put("app_id", appId);
 
             // tag is passed back to the callback unchanged, which lets the caller match responses
             // to requests.

@@ -67,8 +67,8 @@ public abstract class VehicleStore implements JsonCallback {
         VehicleInfo vehicle = null;
         // Vehicle id 0 means company only: no vehicle lookup and no fetch.
         if(vehicleId != 0) {
-            long loc = VehicleInfo.packId(company, vehicleId);
-            vehicle = vehiclesById.get(loc);
+            long key = VehicleInfo.packId(company, vehicleId);
+            vehicle = vehiclesById.get(key);
         }
         return resolveName(vehicle, null, c);
     }
@@ -82,14 +82,14 @@ public abstract class VehicleStore implements JsonCallback {
      * listeners.
      */
     public VehicleInfo getVehicle(int company, int vehicleId) {
-        long loc = VehicleInfo.packId(company, vehicleId);
-        VehicleInfo vehicle = vehiclesById.get(loc);
+        long key = VehicleInfo.packId(company, vehicleId);
+        VehicleInfo vehicle = vehiclesById.get(key);
         if(vehicle != null) {
             return vehicle;
         }
         if(vehicleId != 0) {
             //request vehicle details
-            this.requestVehicle(loc);
+            this.requestVehicle(key);
         }
         return null;
     }
@@ -134,13 +134,9 @@ public abstract class VehicleStore implements JsonCallback {
     private Runnable flushTask = new Runnable() {
         @Override
         public void run() {
-            VehicleStore.flush(VehicleStore.this);
+            flushPending();
         }
     };
-
-    static void flush(VehicleStore store) {
-        store.flushPending();
-    }
 
     ArrayList<VehicleListener> listeners = new ArrayList<VehicleListener>();
 

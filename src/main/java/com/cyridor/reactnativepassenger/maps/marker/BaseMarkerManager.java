@@ -56,7 +56,7 @@ public abstract class BaseMarkerManager implements MarkerSink {
          * Returns true when the sample lies within 10 m of the newest stored one, meaning the
          * caller should not store it; an empty list always returns false.
          */
-        public boolean acceptSample(Sample sample) {
+        public boolean isNearLastSample(Sample sample) {
             synchronized (samples) {
                 if (samples.size() > 0) {
                     Sample last = samples.get(samples.size() - 1);
@@ -125,11 +125,10 @@ public abstract class BaseMarkerManager implements MarkerSink {
             if (track == null) {
                 track = new MarkerTrack();
                 track.marker = markerFactory.createMarker(marker);
-                MarkerHandle.MarkerState ms = new MarkerHandle.MarkerState(
+                track.state = new MarkerHandle.MarkerState(
                         marker.getBearing(),
                         new MicroLatLng(marker.getLongitude(), marker.getLatitude())
                 );
-                track.state = ms;
                 markers.put(id, track);
             }
             // Refreshed on every report, so the cleanup pass in update can check which ids were
@@ -148,7 +147,7 @@ public abstract class BaseMarkerManager implements MarkerSink {
                 updateThread = null;
             }
             // Only reached when running, which is set just before the subscription is made in
-            // start2.
+            // start.
             subscription.dispose();
             timer.cancel();
         }
@@ -175,7 +174,7 @@ public abstract class BaseMarkerManager implements MarkerSink {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (!running) {
             running = true;
             // The worker publishes a snapshot of the tracks updateRate times a second; with a rate
@@ -261,7 +260,7 @@ public abstract class BaseMarkerManager implements MarkerSink {
                 Sample tmp = toSample(position);
                 // Only samples that moved at least 10 m are stored, and at most the last 3 are
                 // kept.
-                if (!track.acceptSample(tmp)) {
+                if (!track.isNearLastSample(tmp)) {
                     synchronized (track.samples) {
                         track.samples.add(tmp);
                         if (track.samples.size() > 3) {
@@ -281,7 +280,7 @@ public abstract class BaseMarkerManager implements MarkerSink {
                 // An empty batch removes every track.
                 if (!ids.contains(track.latest.getId())) {
                     // this marker has no more data
-                    track.marker.refresh();
+                    track.marker.remove();
                     iter.remove();
                 }
             }

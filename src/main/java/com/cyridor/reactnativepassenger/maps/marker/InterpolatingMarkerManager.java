@@ -82,8 +82,8 @@ public class InterpolatingMarkerManager extends BaseMarkerManager {
             long total = track.second.time - track.first.time;
             long passed = System.currentTimeMillis() - track.lastChange;
 
-            Boolean distanceFar = distanceMeters(track.first.state.position.toGeoPoint(), track.second.state.position.toGeoPoint()) > 500.0f;
-            Boolean lastTooLate = (System.currentTimeMillis() - track.first.time) > 15000;
+            boolean distanceFar = distanceMeters(track.first.state.position.toGeoPoint(), track.second.state.position.toGeoPoint()) > 500.0f;
+            boolean lastTooLate = (System.currentTimeMillis() - track.first.time) > 15000;
 
             // Jumps of over 500 m, or a start sample older than 15 s, are not animated.
             if (passed < total && !lastTooLate && !distanceFar) {

@@ -35,7 +35,7 @@ public interface MarkerHandle {
     String getTitle();
 
     // called when the tracked position is no longer reported
-    void refresh();
+    void remove();
 
     void setState(MarkerState state);
 

@@ -3,16 +3,16 @@ package com.cyridor.reactnativepassenger.maps.marker;
 import java.util.Collection;
 
 /**
- * Receives the tracked positions to show as markers. show/start2, hide/stop and setItems/update
+ * Receives the tracked positions to show as markers. show/start, hide/stop and setItems/update
  * are one call under two names each; an implementation writes one of each pair.
  */
 public interface MarkerSink {
 
     default void show() {
-        start2();
+        start();
     }
 
-    default void start2() {
+    default void start() {
         show();
     }
 

@@ -38,12 +38,12 @@ public class MapMarkerFactory implements MarkerFactory {
             @Override
             public void run() {
                 GeoPoint pos = tracker.state.position.toGeoPoint();
-                NativeMarker googleMarker = map.addMarker(pos.lat, pos.lon);
+                NativeMarker nativeMarker = map.addMarker(pos.lat, pos.lon);
                 // Starts hidden and centered; it becomes visible only once setBitmap supplies an
                 // icon.
-                googleMarker.setVisible(false);
-                googleMarker.setAnchor(0.5f, 0.5f);
-                tracker.marker = googleMarker;
+                nativeMarker.setVisible(false);
+                nativeMarker.setAnchor(0.5f, 0.5f);
+                tracker.marker = nativeMarker;
             }
         });
 
@@ -83,7 +83,7 @@ public class MapMarkerFactory implements MarkerFactory {
          * do nothing for this handle.
          */
         @Override
-        public void refresh() {
+        public void remove() {
             // Make sure this runs on the UI
             handler.post(new Runnable() {
                 @Override
@@ -98,7 +98,7 @@ public class MapMarkerFactory implements MarkerFactory {
 
         @Override
         public String getTitle() {
-            // Throws if called before the posted creation runs or after refresh.
+            // Throws if called before the posted creation runs or after remove.
             return marker.getId();
         }
 

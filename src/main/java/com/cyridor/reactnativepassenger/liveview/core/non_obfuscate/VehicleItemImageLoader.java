@@ -82,7 +82,7 @@ public class VehicleItemImageLoader implements BitmapProvider {
     BrandService brandService;
 
     private final String host;
-    private DisplayImageOptions sDisplayImageOptions = null;
+    private DisplayImageOptions displayImageOptions = null;
 
     private VehicleItemMap vehicleItemMap;
     private Map<VehicleDisplayInfo.Size, Float> sizeFloatMap = new EnumMap<>(VehicleDisplayInfo.Size.class);
@@ -362,14 +362,14 @@ public class VehicleItemImageLoader implements BitmapProvider {
     public DisplayImageOptions getDisplayImageOptions() {
 
         // Built lazily once and reused for every image request.
-        if (sDisplayImageOptions == null) {
-            sDisplayImageOptions = new DisplayImageOptions.Builder()
+        if (displayImageOptions == null) {
+            displayImageOptions = new DisplayImageOptions.Builder()
                     .delayBeforeLoading(0)
                     .cacheInMemory(true)
                     .cacheOnDisk(true).build();
         }
 
-        return sDisplayImageOptions;
+        return displayImageOptions;
     }
 
     public String getUrlForImageId(String displayId, String imageId) {
